@@ -76,9 +76,9 @@ public class PunkuApplication extends Application {
     }
 
     /**
-     * value is unboxed for the builder, so passing null throws NullPointerException.
+     * value is a primitive long, so callers may pass int counts and flags such as result ? 1 : 0.
      */
-    public static void trackEvent(String category, String action, String label, Long value)
+    public static void trackEvent(String category, String action, String label, long value)
     {
         getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(category)
