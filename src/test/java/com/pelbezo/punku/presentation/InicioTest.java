@@ -1,0 +1,70 @@
+package com.pelbezo.punku.presentation;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.ListView;
+
+import com.pelbezo.punku.PunkuTest;
+import com.pelbezo.punku.R;
+import com.pelbezo.punku.domain.model.locacion.Locacion;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the app's start from its launcher. */
+public class InicioTest extends PunkuTest {
+
+    @Test
+    public void primeraEjecucionCreaLaLocacionYAbreSuPantallaConLaBienvenida() throws Exception {
+        LocacionListActivity lista = Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup().get();
+
+        List<Locacion> locaciones = servicio().findLocaciones();
+        assertEquals(1, locaciones.size());
+        Locacion locacion = locaciones.get(0);
+        assertEquals(context().getString(R.string.locacion_text_NombrePorDefecto), locacion.getNombre());
+        assertEquals(context().getString(R.string.locacion_text_ClavePorDefecto), locacion.getClave());
+        assertEquals(1, locacion.getTipoTecnologia().getId());
+        assertNotNull(servicio().findConfiguracionByClave("UUID"));
+        assertTrue(context().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
+                .getBoolean("LOCACION_UNICA", false));
+
+        LocacionPreference pantalla = this.<LocacionPreference>siguiente(lista).get();
+        assertEquals(locacion.getNombre(), pantalla.getTitle().toString());
+        AlertDialog bienvenida = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context().getString(R.string.locacion_dialog_BienvenidaTitulo),
+                shadowOf(bienvenida).getTitle().toString());
+    }
+
+    @Test
+    public void conVariasLocacionesYSinLocacionUnicaMuestraElListado() throws Exception {
+        Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup();
+        context().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
+                .putBoolean("LOCACION_UNICA", false).putBoolean("PRIMERA_EJECUCION", false).commit();
+        Locacion segunda = new Locacion();
+        servicio().addNewLocacion(segunda);
+        segunda.setNombre("Depósito");
+        segunda.setClave("1A2B");
+        segunda.setTipoTecnologia(servicio().findTipoTecnologia(1));
+        servicio().updateLocacion(segunda);
+
+        LocacionListActivity lista = Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup().get();
+
+        ListView listView = lista.getListView();
+        assertEquals(2, listView.getAdapter().getCount());
+        List<String> titulos = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            titulos.add(((Row) listView.getAdapter().getItem(i)).getTitle());
+        }
+        assertTrue(titulos.contains("Depósito"));
+        assertTrue(titulos.contains(context().getString(R.string.locacion_text_NombrePorDefecto)));
+    }
+}
