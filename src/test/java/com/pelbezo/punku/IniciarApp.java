@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class IniciarApp extends PunkuTest {
 
     @Test
-    public void iniciar() throws Exception {
+    public void arrancar() throws Exception {
         Activity pantalla;
         Intent intent = launcher();
         for (int i = 0; intent != null && i < 5; i++) {
@@ -33,11 +33,7 @@ public class IniciarApp extends PunkuTest {
             pantalla = Robolectric.buildActivity(clase, intent).setup().get();
             mostrar(pantalla);
             // The screen may start the same screen more than once: the last one is on top.
-            Intent siguiente;
-            intent = null;
-            while ((siguiente = shadowOf(pantalla).getNextStartedActivity()) != null) {
-                intent = siguiente;
-            }
+            intent = ultimoIntent(pantalla);
         }
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         if (dialogo != null && dialogo.isShowing()) {

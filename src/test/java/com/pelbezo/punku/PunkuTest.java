@@ -1,6 +1,12 @@
 package com.pelbezo.punku;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.content.Context;
 import android.content.Intent;
 
@@ -8,6 +14,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelbezo.punku.application.LocacionService;
 import com.pelbezo.punku.application.impl.LocacionServiceImpl;
 import com.pelbezo.punku.infrastructure.persistence.ormlite.PunkuDBHelper;
+import com.pelbezo.punku.presentation.LocacionListActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -15,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +59,57 @@ public abstract class PunkuTest {
         return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
     }
 
+    /** The intent of the activity started last (Robolectric pops newest first); earlier ones are dropped. */
+    protected Intent ultimoIntent(Activity desde) {
+        Intent ultimo = shadowOf(desde).getNextStartedActivity();
+        while (shadowOf(desde).getNextStartedActivity() != null) {
+        }
+        return ultimo;
+    }
+
     /** Starts the activity that the given one started last, as Android would. */
     @SuppressWarnings("unchecked")
-    protected <T extends Activity> ActivityController<T> siguiente(Activity desde) throws Exception {
-        Intent intent = shadowOf(desde).getNextStartedActivity();
+    protected <T extends Activity> ActivityController<T> ultimaIniciada(Activity desde) throws Exception {
+        Intent intent = ultimoIntent(desde);
         Class<T> clase = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(clase, intent).setup();
+    }
+
+    /** Starts the app from its launcher, as a user does. */
+    protected LocacionListActivity iniciar() {
+        return Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup().get();
+    }
+
+    /** A tap on a preference row, as the framework runs it. */
+    protected void clic(PreferenceActivity pantalla, String clave) {
+        Preference preference = pantalla.findPreference(clave);
+        ReflectionHelpers.callInstanceMethod(preference, "performClick",
+                ReflectionHelpers.ClassParameter.from(PreferenceScreen.class, pantalla.getPreferenceScreen()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Text typed in an edit preference's dialog and accepted with OK. */
+    protected void editar(PreferenceActivity pantalla, String clave, String texto) {
+        EditTextPreference preference = (EditTextPreference) pantalla.findPreference(clave);
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, texto)) {
+            preference.setText(texto);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    protected void responderDialogo(int boton) {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        dialogo.getButton(boton).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected void aceptarDialogo() {
+        responderDialogo(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    protected String ultimoToast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -9,7 +9,6 @@ import com.pelbezo.punku.R;
 import com.pelbezo.punku.domain.model.locacion.Locacion;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ public class InicioTest extends PunkuTest {
 
     @Test
     public void primeraEjecucionCreaLaLocacionYAbreSuPantallaConLaBienvenida() throws Exception {
-        LocacionListActivity lista = Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup().get();
+        LocacionListActivity lista = iniciar();
 
         List<Locacion> locaciones = servicio().findLocaciones();
         assertEquals(1, locaciones.size());
@@ -37,7 +36,7 @@ public class InicioTest extends PunkuTest {
         assertTrue(context().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
                 .getBoolean("LOCACION_UNICA", false));
 
-        LocacionPreference pantalla = this.<LocacionPreference>siguiente(lista).get();
+        LocacionPreference pantalla = this.<LocacionPreference>ultimaIniciada(lista).get();
         assertEquals(locacion.getNombre(), pantalla.getTitle().toString());
         AlertDialog bienvenida = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context().getString(R.string.locacion_dialog_BienvenidaTitulo),
@@ -46,7 +45,7 @@ public class InicioTest extends PunkuTest {
 
     @Test
     public void conVariasLocacionesYSinLocacionUnicaMuestraElListado() throws Exception {
-        Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup();
+        iniciar();
         context().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
                 .putBoolean("LOCACION_UNICA", false).putBoolean("PRIMERA_EJECUCION", false).commit();
         Locacion segunda = new Locacion();
@@ -56,7 +55,7 @@ public class InicioTest extends PunkuTest {
         segunda.setTipoTecnologia(servicio().findTipoTecnologia(1));
         servicio().updateLocacion(segunda);
 
-        LocacionListActivity lista = Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup().get();
+        LocacionListActivity lista = iniciar();
 
         ListView listView = lista.getListView();
         assertEquals(2, listView.getAdapter().getCount());

@@ -13,7 +13,7 @@ public abstract class Debug {
 	}
 	/**
 	 * Inserts 200 personas into the given locacion, each with apellido "Persona i" and card number
-	 * 2*i, so the cards run 0, 2, 4 ... 398.
+	 * 2*(i+1), so the cards run 2, 4, 6 ... 400 (an all-zero card is not valid).
 	 */
 	public static void crearPersonas(LocacionService locacionService, int locacionId) {
 		Locacion locacion = locacionService.findLocacion(locacionId);
@@ -21,7 +21,7 @@ public abstract class Debug {
 		for (int i = 0; i < 200; i++) {
 			Persona p = new Persona(locacion);
 			p.setApellido("Persona " + i);
-			p.setNroTarjeta( String.valueOf(i*2) );
+			p.setNroTarjeta( String.valueOf((i+1)*2) );
 			
 			locacionService.addNewPersona(p);
 		}
