@@ -80,6 +80,11 @@ public abstract class PunkuTest {
         return Robolectric.buildActivity(LocacionListActivity.class, launcher()).setup().get();
     }
 
+    /** From the launcher to the default location's screen (single-location mode). */
+    protected com.pelbezo.punku.presentation.LocacionPreference pantallaLocacion() throws Exception {
+        return this.<com.pelbezo.punku.presentation.LocacionPreference>ultimaIniciada(iniciar()).get();
+    }
+
     /** A tap on a preference row, as the framework runs it. */
     protected void clic(PreferenceActivity pantalla, String clave) {
         Preference preference = pantalla.findPreference(clave);
