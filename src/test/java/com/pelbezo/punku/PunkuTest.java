@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pelbezo.punku.application.LocacionService;
@@ -17,6 +18,7 @@ import com.pelbezo.punku.infrastructure.persistence.ormlite.PunkuDBHelper;
 import com.pelbezo.punku.presentation.LocacionListActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class PunkuTest {
 
     private LocacionService locacionService;
+
+    /** Robolectric's clock, which the framework's Time reads, starts near 1970: set it to now. */
+    @Before
+    public void relojAhora() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
 
     /** ORMLite's helper is static and outlives the test's Application: close it and drop it. */
     @After
@@ -112,6 +120,32 @@ public abstract class PunkuTest {
 
     protected void aceptarDialogo() {
         responderDialogo(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Idles the main looper until the condition holds: AsyncTasks run on their own threads. */
+    protected void esperar(java.util.function.BooleanSupplier condicion) throws InterruptedException {
+        long fin = System.currentTimeMillis() + 20000;
+        ShadowLooper.idleMainLooper();
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Waits until the dialog on screen shows the message. */
+    protected void esperarMensaje(String mensaje) throws InterruptedException {
+        try {
+            esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && mensaje.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        } catch (AssertionError e) {
+            AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+            throw new AssertionError("expected " + mensaje + " but the dialog shows "
+                    + (dialogo == null ? null : shadowOf(dialogo).getMessage()));
+        }
     }
 
     protected String ultimoToast() {
