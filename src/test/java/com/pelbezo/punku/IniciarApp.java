@@ -10,6 +10,7 @@ import android.preference.PreferenceGroup;
 import android.widget.ListAdapter;
 
 import com.pelbezo.punku.presentation.Row;
+import com.pelbezo.punku.stubs.ControladorPuerta;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ public class IniciarApp extends PunkuTest {
 
     @Test
     public void arrancar() throws Exception {
+        ControladorPuerta controlador = new ControladorPuerta();
         Activity pantalla;
         Intent intent = launcher();
         for (int i = 0; intent != null && i < 5; i++) {
@@ -39,6 +41,7 @@ public class IniciarApp extends PunkuTest {
         if (dialogo != null && dialogo.isShowing()) {
             System.out.println("Diálogo: " + shadowOf(dialogo).getTitle() + " | " + shadowOf(dialogo).getMessage());
         }
+        controlador.detener();
     }
 
     private void mostrar(Activity pantalla) {

@@ -91,7 +91,6 @@ public class HLSP implements IHLSP {
 
 	@Override
 	public void closeBT() throws IOException {
-		Thread.currentThread().interrupt();
 		mmSocket.close();
 		connected = false;
 	}
