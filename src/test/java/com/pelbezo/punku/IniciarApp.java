@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 
 import com.pelbezo.punku.presentation.Row;
 import com.pelbezo.punku.stubs.ControladorPuerta;
+import com.pelbezo.punku.stubs.ServidorDropbox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ public class IniciarApp extends PunkuTest {
     @Test
     public void arrancar() throws Exception {
         ControladorPuerta controlador = new ControladorPuerta();
+        ServidorDropbox dropbox = new ServidorDropbox(
+                java.nio.file.Files.createTempDirectory("dropbox").toFile()).iniciar();
         Activity pantalla;
         Intent intent = launcher();
         for (int i = 0; intent != null && i < 5; i++) {
@@ -42,6 +45,7 @@ public class IniciarApp extends PunkuTest {
             System.out.println("Diálogo: " + shadowOf(dialogo).getTitle() + " | " + shadowOf(dialogo).getMessage());
         }
         controlador.detener();
+        dropbox.detener();
     }
 
     private void mostrar(Activity pantalla) {

@@ -46,8 +46,14 @@ public abstract class PunkuTest {
     /** ORMLite's helper is static and outlives the test's Application: close it and drop it. */
     @After
     public void releaseDatabase() {
+        reabrirBase();
+    }
+
+    /** Closes the database as a process end does; the next use opens the file anew. */
+    protected void reabrirBase() {
         OpenHelperManager.getHelper(context(), PunkuDBHelper.class).close();
         OpenHelperManager.setHelper(null);
+        locacionService = null;
     }
 
     protected Context context() {
@@ -128,7 +134,7 @@ public abstract class PunkuTest {
         ShadowLooper.idleMainLooper();
         while (!condicion.getAsBoolean()) {
             if (System.currentTimeMillis() > fin) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
             }
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
