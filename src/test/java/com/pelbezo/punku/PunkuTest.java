@@ -81,6 +81,12 @@ public abstract class PunkuTest {
         return ultimo;
     }
 
+    /** Picks a menu item and starts the screen it opens, as Android would. */
+    protected <T extends Activity> ActivityController<T> porMenu(Activity desde, int item) throws Exception {
+        shadowOf(desde).clickMenuItem(item);
+        return ultimaIniciada(desde);
+    }
+
     /** Starts the activity that the given one started last, as Android would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> ultimaIniciada(Activity desde) throws Exception {

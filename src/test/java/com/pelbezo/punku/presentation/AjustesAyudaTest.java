@@ -100,8 +100,7 @@ public class AjustesAyudaTest extends PunkuTest {
     @Test
     public void ayudaAbreFaqAceptaAdvertenciasYCreaLaLocacionDeEjemplo() throws Exception {
         LocacionListActivity lista = iniciar();
-        shadowOf(lista).clickMenuItem(R.id.menuItemAyuda);
-        AyudaPreference ayuda = this.<AyudaPreference>ultimaIniciada(lista).get();
+        AyudaPreference ayuda = this.<AyudaPreference>porMenu(lista, R.id.menuItemAyuda).get();
 
         clic(ayuda, "btnFaq");
         FAQActivity faq = this.<FAQActivity>ultimaIniciada(ayuda).get();

@@ -54,8 +54,7 @@ public class DropboxTest extends PunkuTest {
     /** From the launcher to Ajustes, where Vincular Dropbox signs in. */
     private String vincular() throws Exception {
         LocacionListActivity lista = iniciar();
-        shadowOf(lista).clickMenuItem(R.id.menuItemAjustes);
-        ajustes = this.<AjustesPreference>ultimaIniciada(lista);
+        ajustes = this.<AjustesPreference>porMenu(lista, R.id.menuItemAjustes);
         clic(ajustes.get(), "btnVincularDropbox");
         String token = InicioSesionDropbox.completar(ajustes.get());
         ajustes.pause().resume();
@@ -102,8 +101,7 @@ public class DropboxTest extends PunkuTest {
     @Test
     public void sinRespaldoOSinVincularSeInforma() throws Exception {
         LocacionListActivity lista = iniciar();
-        shadowOf(lista).clickMenuItem(R.id.menuItemAjustes);
-        AjustesPreference sinVincular = this.<AjustesPreference>ultimaIniciada(lista).get();
+        AjustesPreference sinVincular = this.<AjustesPreference>porMenu(lista, R.id.menuItemAjustes).get();
         clic(sinVincular, "btnRespaldar");
         aceptarDialogo();
         esperar(() -> context().getString(R.string.dropbox_warning_AplicacionNoAutenticada).equals(ultimoToast()));

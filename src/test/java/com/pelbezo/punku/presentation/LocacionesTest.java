@@ -28,8 +28,7 @@ public class LocacionesTest extends PunkuTest {
     /** Turns single-location mode off through Ajustes, as a user does, and starts the app again. */
     private LocacionListActivity listaSinLocacionUnica() throws Exception {
         LocacionListActivity lista = iniciar();
-        shadowOf(lista).clickMenuItem(R.id.menuItemAjustes);
-        AjustesPreference ajustes = this.<AjustesPreference>ultimaIniciada(lista).get();
+        AjustesPreference ajustes = this.<AjustesPreference>porMenu(lista, R.id.menuItemAjustes).get();
         clic(ajustes, "swcLocacion");
         return iniciar();
     }

@@ -32,8 +32,7 @@ public class RegistrosTest extends PunkuTest {
     /** Ayuda's example location: one door with six records, one per event. */
     private Puerta puertaDeEjemplo() throws Exception {
         LocacionListActivity lista = iniciar();
-        shadowOf(lista).clickMenuItem(R.id.menuItemAyuda);
-        AyudaPreference ayuda = this.<AyudaPreference>ultimaIniciada(lista).get();
+        AyudaPreference ayuda = this.<AyudaPreference>porMenu(lista, R.id.menuItemAyuda).get();
         clic(ayuda, "btnLocacion");
         aceptarDialogo();
         return servicio().findPuertasByLocacionDinamico(servicio().findLocaciones().get(0).getId(), 0, 1, "").get(0);
@@ -101,8 +100,7 @@ public class RegistrosTest extends PunkuTest {
     public void exportarAMemoriaEscribeElCsvYBorraSiSePide() throws Exception {
         Puerta puerta = puertaDeEjemplo();
         RegistroListActivity lista = registros(puerta);
-        shadowOf(lista).clickMenuItem(R.id.menuItemExportar);
-        ExportarRegistrosPreference exportar = this.<ExportarRegistrosPreference>ultimaIniciada(lista).get();
+        ExportarRegistrosPreference exportar = this.<ExportarRegistrosPreference>porMenu(lista, R.id.menuItemExportar).get();
 
         clic(exportar, "btnExportarMemoria");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,

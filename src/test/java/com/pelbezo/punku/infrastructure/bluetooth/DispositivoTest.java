@@ -150,7 +150,7 @@ public class DispositivoTest extends PunkuTest {
         esperarMensaje(context().getString(R.string.registro_dialog_DescargarMensajeExito));
         assertEquals(2, lista.getListAdapter().getCount());
         String titulos = ((Row) lista.getListAdapter().getItem(0)).getTitle() + ((Row) lista.getListAdapter().getItem(1)).getTitle();
-        assertTrue(titulos, titulos.contains("Gómez Ana") || titulos.contains("Ana"));
+        assertTrue(titulos, titulos.contains(ana.getNombreCompleto()));
 
         responderDialogo(android.app.AlertDialog.BUTTON_POSITIVE);
         shadowOf(lista).clickMenuItem(R.id.menuItemDescargar);
