@@ -180,12 +180,18 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 								
+				// As with the times, a channel the setter rejects shows its message and keeps the old value.
+				try {
+					entity.setEntrada1Canal(newValue.toString());
+				} catch (IllegalArgumentException ex) {
+					showValidationMessage(ex.getMessage(), Toast.LENGTH_SHORT);
+					return false;
+				}
 				txtEntrada1Canal.setTitle(newValue.toString());
 				txtEntrada1Canal.setText(newValue.toString());
-				entity.setEntrada1Canal(newValue.toString());
 				entity.setModo(getLocacionService().findModo(3));
 				entity.setNoSincronizada();
-				
+
 				return backWillFinish = false;
 				
 			}
@@ -280,12 +286,18 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 						
+				// As with the times, a channel the setter rejects shows its message and keeps the old value.
+				try {
+					entity.setEntrada2Canal(newValue.toString());
+				} catch (IllegalArgumentException ex) {
+					showValidationMessage(ex.getMessage(), Toast.LENGTH_SHORT);
+					return false;
+				}
 				txtEntrada2Canal.setTitle(newValue.toString());
 				txtEntrada2Canal.setText(newValue.toString());
-				entity.setEntrada2Canal(newValue.toString());
 				entity.setModo(getLocacionService().findModo(3));
 				entity.setNoSincronizada();
-								
+
 				return backWillFinish = false;
 				
 			}
@@ -388,9 +400,15 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 								
+				// As with the times, a channel the setter rejects shows its message and keeps the old value.
+				try {
+					entity.setSalida1Canal(newValue.toString());
+				} catch (IllegalArgumentException ex) {
+					showValidationMessage(ex.getMessage(), Toast.LENGTH_SHORT);
+					return false;
+				}
 				txtSalida1Canal.setTitle(newValue.toString());
 				txtSalida1Canal.setText(newValue.toString());
-				entity.setSalida1Canal(newValue.toString());
 				entity.setModo(getLocacionService().findModo(3));
 				entity.setNoSincronizada();
 
@@ -484,9 +502,15 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 								
+				// As with the times, a channel the setter rejects shows its message and keeps the old value.
+				try {
+					entity.setSalida2Canal(newValue.toString());
+				} catch (IllegalArgumentException ex) {
+					showValidationMessage(ex.getMessage(), Toast.LENGTH_SHORT);
+					return false;
+				}
 				txtSalida2Canal.setTitle(newValue.toString());
 				txtSalida2Canal.setText(newValue.toString());
-				entity.setSalida2Canal(newValue.toString());
 				entity.setModo(getLocacionService().findModo(3));
 				entity.setNoSincronizada();
 

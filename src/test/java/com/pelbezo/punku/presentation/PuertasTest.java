@@ -184,6 +184,8 @@ public class PuertasTest extends PunkuTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(3, servicio().findPuerta(puerta.getId()).getEntrada1Funcion().getId());
 
+        editar(opciones, "txtEntrada1Canal", "12");
+        assertEquals(context().getString(R.string.puerta_validation_CanalEntradaNoValido), ultimoToast());
         editar(opciones, "txtEntrada1Canal", "1");
         editar(opciones, "txtEntrada2Canal", "2");
         opciones.onBackPressed();
