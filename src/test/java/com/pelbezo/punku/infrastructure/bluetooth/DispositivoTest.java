@@ -91,7 +91,8 @@ public class DispositivoTest extends PunkuTest {
         assertTrue(servicio().findPuerta(puerta.getId()).estaSincronizada());
         assertEquals(ana.getNroTarjeta(), new String(controlador.archivo("CARDS.TXT"), StandardCharsets.US_ASCII));
         assertTrue(new String(controlador.archivo("CONFIG.TXT"), StandardCharsets.US_ASCII).contains("NAME=Entrada"));
-        assertTrue(controlador.getReloj() > 0);
+        assertTrue(controlador.relojAjustado());
+        assertTrue(Math.abs(controlador.getReloj() - com.pelbezo.punku.infrastructure.persistence.ormlite.TimeConversion.currentUnix()) < 5);
         assertEquals("0001.001.107", context().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
                 .getString("FIRMWARE_VERSION", null));
         assertEquals("00000000", controlador.getUltimaTarjeta());
