@@ -123,6 +123,13 @@ public abstract class PunkuTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** An entry picked in a list preference's dialog. */
+    protected void elegir(PreferenceActivity pantalla, String clave, String valor) {
+        Preference preference = pantalla.findPreference(clave);
+        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, valor);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Presses a button of the dialog on screen. */
     protected void responderDialogo(int boton) {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
@@ -152,12 +159,16 @@ public abstract class PunkuTest {
         try {
             esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                    && mensaje.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+                    && mensaje.equals(mensajeDialogo()));
         } catch (AssertionError e) {
-            AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-            throw new AssertionError("expected " + mensaje + " but the dialog shows "
-                    + (dialogo == null ? null : shadowOf(dialogo).getMessage()));
+            throw new AssertionError("expected " + mensaje + " but the dialog shows " + mensajeDialogo());
         }
+    }
+
+    /** The message of the last dialog shown ("null" when none was). */
+    protected String mensajeDialogo() {
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        return dialogo == null ? "null" : String.valueOf(shadowOf(dialogo).getMessage());
     }
 
     protected String ultimoToast() {

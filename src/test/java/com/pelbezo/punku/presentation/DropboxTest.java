@@ -61,6 +61,13 @@ public class DropboxTest extends PunkuTest {
         return token;
     }
 
+    /** Ayuda, opened from Ajustes once Dropbox is linked. */
+    private AyudaPreference ayudaVinculada() throws Exception {
+        vincular();
+        clic(ajustes.get(), "btnAyuda");
+        return this.<AyudaPreference>ultimaIniciada(ajustes.get()).get();
+    }
+
     private String tokenGuardado() {
         String token = new UsuarioServiceImpl(OpenHelperManager.getHelper(context(), PunkuDBHelper.class))
                 .findUsuario().getDropboxAccessTokenKey();
@@ -109,15 +116,12 @@ public class DropboxTest extends PunkuTest {
         vincular();
         clic(ajustes.get(), "btnRestaurar");
         aceptarDialogo();
-        esperar(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("not_found"));
+        esperar(() -> mensajeDialogo().contains("not_found"));
     }
 
     @Test
     public void ejemploDePersonasSeSubeYSeImporta() throws Exception {
-        vincular();
-        clic(ajustes.get(), "btnAyuda");
-        AyudaPreference ayuda = this.<AyudaPreference>ultimaIniciada(ajustes.get()).get();
+        AyudaPreference ayuda = ayudaVinculada();
         clic(ayuda, "btnPersonas");
         aceptarDialogo();
         String ejemplo = context().getString(R.string.dropbox_text_ImportarPersonas);
@@ -139,10 +143,8 @@ public class DropboxTest extends PunkuTest {
         PersonaListActivity personas = Robolectric.buildActivity(PersonaListActivity.class, intent).setup().get();
         shadowOf(personas).clickMenuItem(R.id.menuItemImportar);
         aceptarDialogo();
-        esperar(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                && String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-                        .startsWith(context().getString(R.string.dropbox_text_ImportacionPersonasConErrores)));
-        String informe = String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        esperar(() -> mensajeDialogo().startsWith(context().getString(R.string.dropbox_text_ImportacionPersonasConErrores)));
+        String informe = mensajeDialogo();
         assertTrue(informe, informe.contains("(Línea 4)"));
         assertTrue(informe, informe.contains("(Línea 8)"));
         assertTrue(informe, informe.contains("(Línea 9)"));
@@ -152,9 +154,7 @@ public class DropboxTest extends PunkuTest {
 
     @Test
     public void exportarRegistrosADropbox() throws Exception {
-        vincular();
-        clic(ajustes.get(), "btnAyuda");
-        AyudaPreference ayuda = this.<AyudaPreference>ultimaIniciada(ajustes.get()).get();
+        AyudaPreference ayuda = ayudaVinculada();
         clic(ayuda, "btnLocacion");
         aceptarDialogo();
         Puerta puerta = servicio().findPuertasByLocacionDinamico(servicio().findLocaciones().get(0).getId(), 0, 1, "").get(0);

@@ -1,7 +1,6 @@
 package com.pelbezo.punku.presentation;
 
 import android.content.Intent;
-import android.preference.PreferenceScreen;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 

@@ -11,7 +11,6 @@ import com.pelbezo.punku.PunkuTest;
 import com.pelbezo.punku.R;
 import com.pelbezo.punku.domain.model.locacion.Locacion;
 import com.pelbezo.punku.domain.model.locacion.Persona;
-import com.pelbezo.punku.domain.model.locacion.Puerta;
 import com.pelbezo.punku.infrastructure.crosscutting.resources.PunkuApplication;
 import com.pelbezo.punku.infrastructure.persistence.ormlite.Debug;
 

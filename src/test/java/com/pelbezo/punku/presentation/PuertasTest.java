@@ -17,8 +17,6 @@ import com.pelbezo.punku.infrastructure.persistence.ormlite.Debug;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -90,8 +88,7 @@ public class PuertasTest extends PunkuTest {
         editar(pantalla, "txtClaveBluetooth", "12a4");
         assertEquals(context().getString(R.string.puerta_validation_ClaveBluetoothNoValida), ultimoToast());
         editar(pantalla, "txtClaveBluetooth", "4321");
-        android.preference.ListPreference modo = (android.preference.ListPreference) pantalla.findPreference("lstModo");
-        modo.getOnPreferenceChangeListener().onPreferenceChange(modo, "2");
+        elegir(pantalla, "lstModo", "2");
         controller.pause();
 
         Puerta guardada = servicio().findPuerta(puerta.getId());
@@ -177,11 +174,9 @@ public class PuertasTest extends PunkuTest {
         editar(opciones, "txtEntrada1Tiempo", "99");
         assertEquals(context().getString(R.string.puerta_validation_TiempoEntradaNoValido), ultimoToast());
         editar(opciones, "txtEntrada1Tiempo", "2.5");
-        android.preference.ListPreference entrada1 = (android.preference.ListPreference) opciones.findPreference("lstEntrada1Funcion");
-        entrada1.getOnPreferenceChangeListener().onPreferenceChange(entrada1, "2");
+        elegir(opciones, "lstEntrada1Funcion", "2");
         opciones.onBackPressed();
-        assertEquals(context().getString(R.string.puerta_validation_FuncionEntradaRepetida),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(context().getString(R.string.puerta_validation_FuncionEntradaRepetida), mensajeDialogo());
         assertEquals(3, servicio().findPuerta(puerta.getId()).getEntrada1Funcion().getId());
 
         editar(opciones, "txtEntrada1Canal", "12");

@@ -14,7 +14,6 @@ import com.pelbezo.punku.infrastructure.persistence.ormlite.TimeConversion;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -136,8 +135,7 @@ public class RegistrosTest extends PunkuTest {
 
         editar(exportar, "txtFechaInicial", "2020-01-01");
         clic(exportar, "btnExportarMemoria");
-        assertEquals(context().getString(R.string.registro_validation_FechaFormatoNoValido),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(context().getString(R.string.registro_validation_FechaFormatoNoValido), mensajeDialogo());
 
         editar(exportar, "txtFechaInicial", "01/01/2037 00:00:00");
         clic(exportar, "btnExportarMemoria");
@@ -151,8 +149,7 @@ public class RegistrosTest extends PunkuTest {
         Intent intent = new Intent(context(), LimpiarRegistrosPreference.class);
         LimpiarRegistrosPreference limpiar = Robolectric.buildActivity(LimpiarRegistrosPreference.class, intent).setup().get();
 
-        android.preference.ListPreference rango = (android.preference.ListPreference) limpiar.findPreference("lstRango");
-        rango.getOnPreferenceChangeListener().onPreferenceChange(rango, "604800");
+        elegir(limpiar, "lstRango", "604800");
         assertEquals("01/01/1970 00:00:00", ((android.preference.EditTextPreference) limpiar.findPreference("txtFechaInicial")).getText());
         clic(limpiar, "btnLimpiar");
         aceptarDialogo();

@@ -3,7 +3,6 @@ package com.pelbezo.punku.infrastructure.bluetooth;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.ListPreference;
 
 import com.pelbezo.punku.PunkuTest;
 import com.pelbezo.punku.R;
@@ -128,8 +127,7 @@ public class DispositivoTest extends PunkuTest {
         assertEquals("0001.001.107", pantalla.findPreference("btnFirmware").getTitle());
 
         clic(pantalla, "btnDescargarArchivos");
-        esperar(() -> String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-                .contains("ACCESS0.LOG"));
+        esperar(() -> mensajeDialogo().contains("ACCESS0.LOG"));
         File carpeta = new File(Environment.getExternalStorageDirectory().getPath()
                 + context().getString(R.string.local_path_locacion_puerta, locacion.getId(), puerta.getId()));
         File[] descargados = carpeta.listFiles();
@@ -169,8 +167,7 @@ public class DispositivoTest extends PunkuTest {
         Intent intent = new Intent(context(), TarjetaPreference.class)
                 .putExtra("locacionId", locacion.getId()).putExtra("personaId", ana.getId());
         TarjetaPreference pantalla = Robolectric.buildActivity(TarjetaPreference.class, intent).setup().get();
-        ListPreference puertas = (ListPreference) pantalla.findPreference("lstPuertas");
-        puertas.getOnPreferenceChangeListener().onPreferenceChange(puertas, String.valueOf(puerta.getId()));
+        elegir(pantalla, "lstPuertas", String.valueOf(puerta.getId()));
         puerta.setSincronizada();
         servicio().updatePuerta(puerta);
 
