@@ -301,9 +301,9 @@ public class AyudaPreference extends PreferenceActivity {
 
 			            		// Crea un registro de evento por cada persona
 			            		for (int i = 0; i < 6; i++) {
-			            			// Each event is placed a random 0 to 999 before currentUnix(),
-			            			// since nextInt(1000) never returns 1000.
-			            			unixTime = TimeConversion.currentUnix() - rand.nextInt(1000);
+			            			// Each event is placed a random 0 to 995 before currentUnix(); the
+			            			// offset is i modulo 6, so no two events share the door's time.
+			            			unixTime = TimeConversion.currentUnix() - rand.nextInt(166) * 6 - i;
 			        				Registro registro = new Registro(locacion, puerta);
 			        				// accesos[i] pairs person i with one event name, so accesos
 			        				// and personas both need six entries.
