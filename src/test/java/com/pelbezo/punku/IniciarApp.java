@@ -69,8 +69,8 @@ public class IniciarApp extends PunkuTest {
     private void mostrar(PreferenceGroup grupo, String sangria) {
         for (int i = 0; i < grupo.getPreferenceCount(); i++) {
             Preference preference = grupo.getPreference(i);
-            if (preference.getTitle() != null) {
-                System.out.println(sangria + preference.getTitle()
+            if (preference.getTitle() != null || preference.getSummary() != null) {
+                System.out.println(sangria + (preference.getTitle() != null ? preference.getTitle() : "")
                         + (preference.getSummary() != null ? " | " + preference.getSummary() : ""));
             }
             if (preference instanceof PreferenceGroup) {
