@@ -114,9 +114,13 @@ public class DropboxTest extends PunkuTest {
         esperar(() -> context().getString(R.string.dropbox_warning_AplicacionNoAutenticada).equals(ultimoToast()));
 
         vincular();
+        String nombre = servicio().findLocaciones().get(0).getNombre();
         clic(ajustes.get(), "btnRestaurar");
         aceptarDialogo();
         esperar(() -> mensajeDialogo().contains("not_found"));
+        // The failed download leaves the local database as it was.
+        reabrirBase();
+        assertEquals(nombre, servicio().findLocaciones().get(0).getNombre());
     }
 
     @Test

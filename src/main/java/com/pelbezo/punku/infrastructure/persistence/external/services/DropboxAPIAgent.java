@@ -11,6 +11,7 @@ import com.pelbezo.punku.infrastructure.crosscutting.resources.PunkuApplication;
 import com.pelbezo.punku.infrastructure.persistence.DropboxClientFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -118,10 +119,14 @@ public class DropboxAPIAgent {
 
         File localFile = new File(destFilepath);
 
-        // FileOutputStream creates or truncates the local file before downloading, so a failed
-        // download can leave it empty or partial.
-        try (OutputStream outputStream = new FileOutputStream(localFile)) {
-            dropboxClient.files().downloadBuilder(remoteFilepath).download(outputStream);
+        // The download is taken whole before the local file is opened (which truncates it), so a
+        // failed download leaves the file as it was.
+        ByteArrayOutputStream descarga = new ByteArrayOutputStream();
+        try {
+            dropboxClient.files().downloadBuilder(remoteFilepath).download(descarga);
+            try (OutputStream outputStream = new FileOutputStream(localFile)) {
+                descarga.writeTo(outputStream);
+            }
             return true;
         } catch (DbxException | IOException e) {
             throw new DropboxAPIException(e.getMessage(), e);
