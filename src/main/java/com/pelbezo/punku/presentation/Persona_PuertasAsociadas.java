@@ -168,6 +168,9 @@ public class Persona_PuertasAsociadas extends BaseListActivity implements IRefre
 	private void select(boolean seleccion){
 		Persona persona = getLocacionService().findPersona(personaId);
 		getLocacionService().selectPuertas(persona, seleccion);
+		// Every door of the location gains or loses the person, so each one needs a new sync.
+		for (Puerta puerta : new ArrayList<>(getLocacionService().findLocacion(locacionId).getPuertas()))
+			setPuertaNoSincronizada(puerta.getId());
 		// Reloads from scratch so every visible checkbox reflects the bulk change.
 		refreshList(true);
 	}

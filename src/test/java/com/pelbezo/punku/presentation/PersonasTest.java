@@ -11,6 +11,7 @@ import com.pelbezo.punku.PunkuTest;
 import com.pelbezo.punku.R;
 import com.pelbezo.punku.domain.model.locacion.Locacion;
 import com.pelbezo.punku.domain.model.locacion.Persona;
+import com.pelbezo.punku.domain.model.locacion.Puerta;
 import com.pelbezo.punku.infrastructure.crosscutting.resources.PunkuApplication;
 import com.pelbezo.punku.infrastructure.persistence.ormlite.Debug;
 
@@ -145,8 +146,12 @@ public class PersonasTest extends PunkuTest {
         assertTrue(servicio().checkPersonaPuerta(persona.getId(), puertaId));
         assertFalse(servicio().findPuerta(puertaId).estaSincronizada());
 
+        Puerta sincronizada = servicio().findPuerta(puertaId);
+        sincronizada.setSincronizada();
+        servicio().updatePuerta(sincronizada);
         shadowOf(asociadas).clickMenuItem(R.id.menuItemSeleccionarTodo);
         assertEquals(200, servicio().findPuertasByPersonaId(persona.getId()).size());
+        assertFalse(servicio().findPuerta(puertaId).estaSincronizada());
         shadowOf(asociadas).clickMenuItem(R.id.menuItemDeseleecionarTodo);
         assertEquals(0, servicio().findPuertasByPersonaId(persona.getId()).size());
     }
