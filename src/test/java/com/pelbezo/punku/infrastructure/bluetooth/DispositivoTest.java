@@ -123,8 +123,10 @@ public class DispositivoTest extends PunkuTest {
 
         clic(pantalla, "btnSinc");
         esperarMensaje(context().getString(R.string.puerta_dialog_SincronizacionMensajeExito));
+        controlador.esperarEnlaceLibre();
         clic(pantalla, "btnFirmware");
         assertEquals("0001.001.107", pantalla.findPreference("btnFirmware").getTitle());
+        controlador.esperarEnlaceLibre();
 
         clic(pantalla, "btnDescargarArchivos");
         esperar(() -> mensajeDialogo().contains("ACCESS0.LOG"));
@@ -152,11 +154,13 @@ public class DispositivoTest extends PunkuTest {
         assertTrue(titulos, titulos.contains(ana.getNombreCompleto()));
 
         responderDialogo(android.app.AlertDialog.BUTTON_POSITIVE);
+        controlador.esperarEnlaceLibre();
         shadowOf(lista).clickMenuItem(R.id.menuItemDescargar);
         esperarMensaje(context().getString(R.string.registro_dialog_DescargarMensajeExitoNoNuevos));
 
         controlador.presentarTarjeta(ana.getNroTarjeta(), 5);
         responderDialogo(android.app.AlertDialog.BUTTON_POSITIVE);
+        controlador.esperarEnlaceLibre();
         shadowOf(lista).clickMenuItem(R.id.menuItemDescargar);
         esperarMensaje(context().getString(R.string.registro_dialog_DescargarMensajeExito));
         assertEquals(3, servicio().getCountRegistros());
@@ -175,6 +179,7 @@ public class DispositivoTest extends PunkuTest {
         assertEquals(context().getString(R.string.persona_warning_TarjetaNoLeida), ultimoToast());
 
         controlador.presentarTarjeta("00005555", 0);
+        controlador.esperarEnlaceLibre();
         clic(pantalla, "btnLeerTarjeta");
         assertEquals("00005555", servicio().findPersona(ana.getId()).getNroTarjeta());
         assertFalse(servicio().findPuerta(puerta.getId()).estaSincronizada());
@@ -191,6 +196,7 @@ public class DispositivoTest extends PunkuTest {
         assertNull(controlador.archivo("OLD.LOG"));
         assertEquals("00000000", controlador.getUltimaTarjeta());
 
+        controlador.esperarEnlaceLibre();
         CardThread abierto = new CardThread(pantalla, puerta, new HLSP());
         abierto.start();
         abierto.join();
