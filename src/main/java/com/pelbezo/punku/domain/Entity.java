@@ -37,10 +37,10 @@ public abstract class Entity {
     }
 
     /**
-     * Every unsaved entity has id 0, so two unsaved instances compare equal.
+     * Every unsaved entity has id 0, so only stored instances compare by id.
      */
     public boolean sameIdentityAs(Entity other) {
-        return other.getId() == this.getId();
+        return !this.isNew() && other.getId() == this.getId();
     }
 
     @Override
@@ -61,15 +61,15 @@ public abstract class Entity {
 
     @Override
     public int hashCode() {
-        // An unsaved entity hashes to 0 ^ 31 = 31, cached on the first call. A stored one uses
-        // Object's identity hash.
+        // An unsaved entity hashes to 0 ^ 31 = 31, cached on the first call. A stored one hashes
+        // its id the same way, so instances equal by id hash alike.
         if (this.isNew()) {
             if (requestedHashCode == null) {
                 requestedHashCode = Integer.valueOf(this.getId() ^ 31);
             }
             return requestedHashCode.intValue();
         }
-        return super.hashCode();
+        return this.getId() ^ 31;
     }
 
     @Override

@@ -36,10 +36,11 @@ public abstract class Relationship {
     }
 
     /**
-     * Compares the full long ids, so unsaved relationships, all with id 0, equal each other.
+     * Compares the full long ids of stored relationships; unsaved ones, all with id 0, equal only
+     * themselves.
      */
     public boolean sameIdentityAs(Relationship other) {
-        return other.getId() == this.getId();
+        return !this.isNew() && other.getId() == this.getId();
     }
 
     @Override
@@ -68,7 +69,7 @@ public abstract class Relationship {
             }
             return requestedHashCode.intValue();
         }
-        return super.hashCode();
+        return (int)this.getId() ^ 31;
     }
 
     @Override

@@ -122,6 +122,13 @@ public class LocacionesTest extends PunkuTest {
     }
 
     @Test
+    public void unaLocacionLeidaDosVecesEsUnaSolaEnUnConjunto() throws Exception {
+        int id = pantallaLocacion().getIntent().getIntExtra("locacionId", 0);
+        assertEquals(1, new java.util.HashSet<Locacion>(java.util.Arrays.asList(
+                servicio().findLocacion(id), servicio().findLocacion(id))).size());
+    }
+
+    @Test
     public void enLocacionUnicaNoSePuedeBorrar() throws Exception {
         LocacionListActivity lista = iniciar();
         LocacionPreference pantalla = this.<LocacionPreference>ultimaIniciada(lista).get();

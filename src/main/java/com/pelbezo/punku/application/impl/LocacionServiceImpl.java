@@ -70,6 +70,9 @@ public class LocacionServiceImpl implements LocacionService {
         if(locacion == null)
             throw new IllegalArgumentException(PunkuApplication.getContext().getString(R.string.locacion_warning_NoSePuedeAgregarEntidadNula));
 
+        if(locacionRepository.findLocacionByNombre(locacion.getNombre()) != null)
+            throw new UnsupportedOperationException(PunkuApplication.getContext().getString(R.string.locacion_validation_NombreDuplicado));
+
         locacionRepository.store(locacion);
 
         return  locacion;
@@ -114,6 +117,12 @@ public class LocacionServiceImpl implements LocacionService {
     public Puerta addNewPuerta(Puerta puerta){
         if(puerta == null)
             throw new IllegalArgumentException(PunkuApplication.getContext().getString(R.string.puerta_warning_NoSePuedeAgregarEntidadNula));
+
+        if(locacionRepository.findPuertaByNombreAndLocacionId(puerta.getNombre(), puerta.getLocacion().getId()) != null)
+            throw new UnsupportedOperationException(PunkuApplication.getContext().getString(R.string.puerta_validation_NombreDuplicado));
+
+        if(locacionRepository.findPuertaByDireccionMACAndLocacionId(puerta.getDireccionMAC(), puerta.getLocacion().getId()) != null)
+            throw new UnsupportedOperationException(PunkuApplication.getContext().getString(R.string.puerta_validation_DireccionFisicaDuplicada));
 
         locacionRepository.storePuerta(puerta);
 

@@ -259,7 +259,7 @@ public class Puerta extends Entity {
      * The value is in tenths, so 600 means 60.0 in the units the user types.
      */
     private static boolean validarTiempos(int tiempo) {
-        return (tiempo <= 600);
+        return (tiempo >= 0 && tiempo <= 600);
     }
 
     public Locacion getLocacion() {
@@ -532,7 +532,7 @@ public class Puerta extends Entity {
 
             if (!validarTiempos((int) (f * 10)))
                 throw new IllegalArgumentException(PunkuApplication.getContext().getString(
-                        R.string.puerta_validation_TiempoEntradaNoValido));
+                        R.string.puerta_validation_TiempoSalidaNoValido));
 
             this.salida1Tiempo = (int) (f * 10);
         } catch (NumberFormatException e) {
@@ -557,7 +557,7 @@ public class Puerta extends Entity {
 
             if (!validarTiempos((int) (f * 10)))
                 throw new IllegalArgumentException(PunkuApplication.getContext().getString(
-                        R.string.puerta_validation_TiempoEntradaNoValido));
+                        R.string.puerta_validation_TiempoSalidaNoValido));
 
             this.salida2Tiempo = (int) (f * 10);
         } catch (NumberFormatException e) {

@@ -205,7 +205,7 @@ public class Registro extends Entity {
      */
     @Override
     public List<String> validate() {
-        if (!DomainObjectUtils.textHasContent(String.valueOf(fechaEvento))) {
+        if (fechaEvento == 0) {
             String fechaRequerida = PunkuApplication.getContext().getString(R.string.registro_validation_FechaRequerida);
             validationResults.add(fechaRequerida);
         }

@@ -114,7 +114,7 @@ public class RegistroTemporal extends Entity {
      */
     @Override
     public List<String> validate() {
-        if (!DomainObjectUtils.textHasContent(String.valueOf(fechaEvento))) {
+        if (fechaEvento == 0) {
             String fechaRequerida = PunkuApplication.getContext().getString(R.string.registro_validation_FechaRequerida);
             validationResults.add(fechaRequerida);
         }
@@ -123,8 +123,8 @@ public class RegistroTemporal extends Entity {
             validationResults.add(fechaRequerida);
         }
         if (!DomainObjectUtils.textHasContent(nombreEvento)) {
-            String fechaRequerida = PunkuApplication.getContext().getString(R.string.registro_validation_FechaRequerida);
-            validationResults.add(fechaRequerida);
+            String eventoRequerido = PunkuApplication.getContext().getString(R.string.registro_validation_CodigoEventoRequerido);
+            validationResults.add(eventoRequerido);
         }
         if (!DomainObjectUtils.textHasContent(tarjetaPersona)) {
             String nroTarjetaError = PunkuApplication.getContext().getString(R.string.registro_validation_NroTarjetaNoValido);
