@@ -45,6 +45,7 @@ public class CardsTranslator extends Translator {
         }
 
         trackEvents();
+        OpenHelperManager.releaseHelper();
     }
 
     private void trackEvents() {

@@ -85,8 +85,8 @@ public class ConfigTranslator extends Translator {
         }
 
 
-        // streamSize counts characters of the built text.
-        this.streamSize = file.length();
+        // streamSize counts the bytes of the encoded text, so names with accents are sent whole.
+        this.streamSize = file.toString().getBytes().length;
         this.stream = new ByteArrayInputStream(file.toString().getBytes());
     }
 

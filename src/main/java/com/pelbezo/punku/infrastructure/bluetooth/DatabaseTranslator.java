@@ -15,10 +15,10 @@ import java.io.IOException;
 public class DatabaseTranslator extends Translator{
 
     /**
-     * Streams the whole database file. On an IOException the exception message becomes the payload
-     * and nothing is thrown to the caller.
+     * Streams the whole database file. A missing or unreadable file throws its IOException to the
+     * caller.
      */
-    public DatabaseTranslator(Puerta puerta) {
+    public DatabaseTranslator(Puerta puerta) throws IOException {
         super(puerta);
 
         String rutaBase = PunkuApplication.getContext().getString(R.string.database_name);
@@ -26,31 +26,26 @@ public class DatabaseTranslator extends Translator{
 
         File databaseFile = new File(pathToDatabaseFile);
 
+        FileInputStream fileInputStream = new FileInputStream(databaseFile);
         try {
-            FileInputStream fileInputStream = new FileInputStream(databaseFile);
-            try {
-                // available() is only an estimate and sizes the buffer. The real count is set
-                // after reading.
-                this.streamSize = fileInputStream.available();
-                // Read the whole database file into memory
-                byte[] content = new byte[this.streamSize];
-                int offset = 0;
-                int count;
-                // Stops when the buffer is full or read returns -1 at end of file.
-                while (offset < content.length
-                        && (count = fileInputStream.read(content, offset, content.length - offset)) > 0) {
-                    offset += count;
-                }
-                // Reports only the bytes actually read, so a short file never claims bytes the
-                // stream lacks.
-                this.streamSize = offset;
-                this.stream = new ByteArrayInputStream(content, 0, offset);
-            } finally {
-                fileInputStream.close();
+            // available() is only an estimate and sizes the buffer. The real count is set
+            // after reading.
+            this.streamSize = fileInputStream.available();
+            // Read the whole database file into memory
+            byte[] content = new byte[this.streamSize];
+            int offset = 0;
+            int count;
+            // Stops when the buffer is full or read returns -1 at end of file.
+            while (offset < content.length
+                    && (count = fileInputStream.read(content, offset, content.length - offset)) > 0) {
+                offset += count;
             }
-        } catch (IOException e) {
-            this.streamSize = e.getMessage().length();
-            this.stream = new ByteArrayInputStream(e.getMessage().getBytes());
+            // Reports only the bytes actually read, so a short file never claims bytes the
+            // stream lacks.
+            this.streamSize = offset;
+            this.stream = new ByteArrayInputStream(content, 0, offset);
+        } finally {
+            fileInputStream.close();
         }
     }
 }

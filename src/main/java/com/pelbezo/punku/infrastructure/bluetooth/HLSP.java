@@ -137,8 +137,14 @@ public class HLSP implements IHLSP {
 					latch.countDown();
 					closeBT();
 				} catch (Exception ex) {
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, String.valueOf(ex.getMessage()));
 					latch.countDown();
+					try {
+						// A link that opened before the failure is closed here too.
+						if (connected) closeBT();
+					} catch (IOException e) {
+						Log.e(TAG, String.valueOf(e.getMessage()));
+					}
 				}
 			}
 		});
@@ -149,7 +155,7 @@ public class HLSP implements IHLSP {
 		} 
 		catch (InterruptedException e) 
 		{
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}		
 		return card[0];
 	}
@@ -170,8 +176,14 @@ public class HLSP implements IHLSP {
 					latch.countDown();
 					closeBT();
 				} catch (Exception ex) {
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, String.valueOf(ex.getMessage()));
 					latch.countDown();
+					try {
+						// A link that opened before the failure is closed here too.
+						if (connected) closeBT();
+					} catch (IOException e) {
+						Log.e(TAG, String.valueOf(e.getMessage()));
+					}
 				}
 			}
 		});
@@ -326,11 +338,12 @@ public class HLSP implements IHLSP {
 				mErrorMsg = PunkuApplication.getContext().getString(R.string.puerta_error_ConexionBluetoothFallo);
 				return false;
 			}catch(StringIndexOutOfBoundsException e){
-				// Linea en blanco, punku no tiene mas registros para descargar.
-				
-				newRegisters = false;
+				// Linea en blanco, punku no tiene mas registros para descargar; las lineas de
+				// archivos anteriores siguen siendo nuevas.
+				newRegisters = !lines.isEmpty();
 				return true;
 			} catch (NullPointerException e){
+				mErrorMsg = PunkuApplication.getContext().getString(R.string.error_ExcepcionDesconocida);
 				return false;
 			}
 			
@@ -656,6 +669,7 @@ public class HLSP implements IHLSP {
 				mErrorMsg = PunkuApplication.getContext().getString(R.string.puerta_error_ConexionBluetoothFallo);
 				return false;
 			}catch (NullPointerException e){
+				mErrorMsg = PunkuApplication.getContext().getString(R.string.error_ExcepcionDesconocida);
 				return false;
 			}
 			catch(Exception e) {
@@ -820,6 +834,7 @@ public class HLSP implements IHLSP {
 				mErrorMsg = PunkuApplication.getContext().getString(R.string.puerta_error_ConexionBluetoothFallo);
 				return false;
 			} catch (NullPointerException e) {
+				mErrorMsg = PunkuApplication.getContext().getString(R.string.error_ExcepcionDesconocida);
 				return false;
 			} catch (Exception ex) {
 				mErrorMsg = ex.getMessage();

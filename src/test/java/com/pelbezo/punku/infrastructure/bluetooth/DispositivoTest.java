@@ -82,6 +82,8 @@ public class DispositivoTest extends PunkuTest {
 
     @Test
     public void sincronizarEnviaRelojTarjetasYConfiguracion() throws Exception {
+        puerta.setNombre("Entrada Ñandú");
+        servicio().updatePuerta(puerta);
         ActivityController<PuertaPreference> controller = abrirPuerta();
         clic(controller.get(), "btnSinc");
         esperarMensaje(context().getString(R.string.puerta_dialog_SincronizacionMensajeExito));
@@ -89,7 +91,9 @@ public class DispositivoTest extends PunkuTest {
 
         assertTrue(servicio().findPuerta(puerta.getId()).estaSincronizada());
         assertEquals(ana.getNroTarjeta(), new String(controlador.archivo("CARDS.TXT"), StandardCharsets.US_ASCII));
-        assertTrue(new String(controlador.archivo("CONFIG.TXT"), StandardCharsets.US_ASCII).contains("NAME=Entrada"));
+        String configuracion = new String(controlador.archivo("CONFIG.TXT"), StandardCharsets.UTF_8);
+        assertTrue(configuracion.contains("NAME=Entrada Ñandú\r\n"));
+        assertTrue(configuracion, configuracion.endsWith("\r\n"));
         assertTrue(controlador.relojAjustado());
         assertTrue(Math.abs(controlador.getReloj() - com.pelbezo.punku.infrastructure.persistence.ormlite.TimeConversion.currentUnix()) < 5);
         assertEquals("0001.001.107", context().getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE)
