@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -141,7 +142,9 @@ public class LocacionesTest extends PunkuTest {
         Locacion locacion = servicio().findLocaciones().get(0);
         Puerta puerta = new Puerta(locacion);
         servicio().addNewPuerta(puerta);
-        servicio().addNewPersona(new Persona("Gómez", "Ana", "1", "", "123", locacion));
+        Persona ana = new Persona("Gómez", "Ana", "1", "", "123", locacion);
+        servicio().addNewPersona(ana);
+        servicio().addNewPersonaPuerta(ana.getId(), puerta.getId());
 
         PunkuApplication.DEVELOPER_MODE = true;
         LocacionPreference pantalla = abrirLocacion(locacion.getId()).get();
@@ -152,9 +155,14 @@ public class LocacionesTest extends PunkuTest {
         clic(pantalla, "btnBorrarPuertas");
         aceptarDialogo();
         assertEquals(0, servicio().getCountPuertas());
+        assertFalse(servicio().checkPersonaPuerta(ana.getId(), puerta.getId()));
+        Puerta otra = new Puerta(locacion);
+        servicio().addNewPuerta(otra);
+        servicio().addNewPersonaPuerta(ana.getId(), otra.getId());
         clic(pantalla, "btnBorrarPersonas");
         aceptarDialogo();
         assertEquals(0, servicio().getCountPersonas());
+        assertFalse(servicio().checkPersonaPuerta(ana.getId(), otra.getId()));
 
         clic(pantalla, "checkRotacion");
         assertTrue(context().getSharedPreferences("Rotacion", 0).getBoolean("Rotacion", false));

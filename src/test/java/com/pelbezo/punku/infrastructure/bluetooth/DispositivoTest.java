@@ -145,6 +145,9 @@ public class DispositivoTest extends PunkuTest {
 
     @Test
     public void descargarRegistrosSoloAgregaLosNuevos() throws Exception {
+        Locacion otra = new Locacion("Otra", "", locacion.getClave(), locacion.getTipoTecnologia());
+        servicio().addNewLocacion(otra);
+        servicio().addNewPersona(new Persona("Pérez", "Juan", "2", "", ana.getNroTarjeta(), otra));
         controlador.presentarTarjeta(ana.getNroTarjeta(), 0);
         controlador.presentarTarjeta("00009999", 3);
         Intent intent = new Intent(context(), RegistroListActivity.class)

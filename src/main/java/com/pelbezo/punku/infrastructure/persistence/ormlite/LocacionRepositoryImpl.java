@@ -151,7 +151,8 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                     return null;
                 }
             });
-            // Person columns come from personas matched by card number. Because of the LEFT OUTER
+            // Person columns come from the locacion's personas matched by card number, so a card
+            // used in another locacion adds no row. Because of the LEFT OUTER
             // JOIN, rows whose card matches nobody are still copied, with those columns left NULL.
             // locacion_id is qualified with registros_temporales because personas has a
             // locacion_id column too.
@@ -178,7 +179,8 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                     "puerta_id, " +
                     "registros_temporales.locacion_id " +
                 "FROM registros_temporales " +
-                "LEFT OUTER JOIN personas ON nro_tarjeta = tarjeta_persona"
+                "LEFT OUTER JOIN personas ON nro_tarjeta = tarjeta_persona " +
+                    "AND personas.locacion_id = registros_temporales.locacion_id"
             );
             // Runs only if the batch and the INSERT both succeeded. If either throws, the staged
             // rows stay and the next call copies them along with its own.
@@ -570,7 +572,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     }
 
     /**
-     * Deletes the locacion's doors, people and registros, then the locacion itself. Each delete
+     * Deletes the locacion's links, doors, people and registros, then the locacion itself. Each delete
      * runs on its own; if one throws, the earlier ones stay done and the locacion row remains.
      */
     public void remove(Locacion item) {
@@ -578,6 +580,9 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             QueryBuilder<Puerta, Integer> puertaQB = puertaDao.queryBuilder();
             puertaQB.selectColumns("_id");
             puertaQB.where().eq("locacion_id", item.getId());
+            DeleteBuilder<PersonaPuerta, Integer> ppDB = personaPuertaDao.deleteBuilder();
+            ppDB.where().in("puerta_id", puertaQB);
+            ppDB.delete();
             DeleteBuilder<Puerta, Integer> puertaDB = puertaDao.deleteBuilder();
             puertaDB.where().eq("locacion_id", item.getId());
             puertaDB.delete();
@@ -610,6 +615,12 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
 
     public void removePersonas(Locacion locacion) {
         try {
+            QueryBuilder<Persona, Integer> personaQB = personaDao.queryBuilder();
+            personaQB.selectColumns("_id");
+            personaQB.where().eq("locacion_id", locacion.getId());
+            DeleteBuilder<PersonaPuerta, Integer> ppDB = personaPuertaDao.deleteBuilder();
+            ppDB.where().in("persona_id", personaQB);
+            ppDB.delete();
             DeleteBuilder<Persona, Integer> personaDB = personaDao.deleteBuilder();
             personaDB.where().eq("locacion_id", locacion.getId());
             personaDB.delete();
@@ -637,13 +648,19 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
 
     /**
      * Registros are matched by locacion_id, so rows of every door in the locacion are removed
-     * before the doors.
+     * before the doors, and so are the doors' links.
      */
     public void removePuertas(Locacion locacion) {
         try {
             DeleteBuilder<Registro, Integer> registroDB = registroDao.deleteBuilder();
             registroDB.where().eq("locacion_id", locacion.getId());
             registroDB.delete();
+            QueryBuilder<Puerta, Integer> puertaQB = puertaDao.queryBuilder();
+            puertaQB.selectColumns("_id");
+            puertaQB.where().eq("locacion_id", locacion.getId());
+            DeleteBuilder<PersonaPuerta, Integer> ppDB = personaPuertaDao.deleteBuilder();
+            ppDB.where().in("puerta_id", puertaQB);
+            ppDB.delete();
             DeleteBuilder<Puerta, Integer> puertaDB = puertaDao.deleteBuilder();
             puertaDB.where().eq("locacion_id", locacion.getId());
             puertaDB.delete();
