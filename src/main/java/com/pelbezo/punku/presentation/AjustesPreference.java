@@ -76,6 +76,16 @@ public class AjustesPreference extends PreferenceActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (punkuDBHelper != null) {
+            OpenHelperManager.releaseHelper();
+            punkuDBHelper = null;
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 

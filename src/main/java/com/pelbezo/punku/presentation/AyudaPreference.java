@@ -62,6 +62,16 @@ public class AyudaPreference extends PreferenceActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (this.punkuDBHelper != null) {
+			OpenHelperManager.releaseHelper();
+			this.punkuDBHelper = null;
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

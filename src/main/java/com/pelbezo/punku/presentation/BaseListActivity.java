@@ -90,9 +90,9 @@ public class BaseListActivity extends ListActivity {
 			
 			if (homeActivityClass != null) {
 				// Obtiene la locacion
-				int locacionId = Integer.parseInt(cads[1]);
-				// If the saved location no longer exists, the stored start screen is cleared
-				// instead of launching anything.
+				int locacionId = cads.length > 1 ? Integer.parseInt(cads[1]) : 0;
+				// If the saved location no longer exists, or none was saved, the stored start screen
+				// is cleared instead of launching anything.
 				Locacion locacion = this.getLocacionService().findLocacion(locacionId);
 
 				if (locacion != null){				

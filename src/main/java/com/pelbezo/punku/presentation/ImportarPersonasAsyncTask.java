@@ -110,6 +110,7 @@ public class ImportarPersonasAsyncTask extends AsyncTask<Void, Void, Boolean> {
           	 }
                 	 }
             }
+            br.close();
                      
             Log.d(TAG, String.valueOf(System.currentTimeMillis()) + " - Completed...");
             // This is true even when some lines were rejected. onPostExecute tells a full import
@@ -135,8 +136,8 @@ public class ImportarPersonasAsyncTask extends AsyncTask<Void, Void, Boolean> {
         	for(int i=0;i<personasInvalidas.size();i++){
         	mErrorMsg=mErrorMsg+"\n"+personasInvalidas.get(i);
         	// At most 31 entries are listed (indices 0 to 30). At index 30 the "Y más..." marker
-        	// is added and the loop stops.
-        	if(i==30){
+        	// is added when more follow, and the loop stops.
+        	if(i==30 && personasInvalidas.size() > 31){
         		mErrorMsg=mErrorMsg+"\n● Y más...";
         		break;
         		}

@@ -42,6 +42,16 @@ public class LimpiarRegistrosPreference extends PreferenceActivity {
 		initializeView();
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (punkuDBHelper != null) {
+			OpenHelperManager.releaseHelper();
+			punkuDBHelper = null;
+		}
+	}
     
     @Override
    	public boolean onOptionsItemSelected(MenuItem item) {

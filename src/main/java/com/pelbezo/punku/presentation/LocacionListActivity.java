@@ -109,7 +109,7 @@ public class LocacionListActivity extends BaseListActivity {
         if (isLocacionUnica()) {
             this.goHome();
         }
-        super.onRestart();
+        super.onResume();
         populateLocaciones();
     }
 

@@ -121,13 +121,13 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 
 		// Only the disabled fields are set here. Any other state, including the sensor or lock
 		// case, keeps the enabled state declared in the XML.
-		if (lstEntrada1Funcion.getValue().equals(Funcion.INACTIVA)) {
+		if (Funcion.INACTIVA.equals(lstEntrada1Funcion.getValue())) {
 			txtEntrada1Canal.setEnabled(false);
 			txtEntrada1Tiempo.setEnabled(false);
 		}
 
 		// A button input uses a channel but no time, so only the time field is disabled.
-		if (lstEntrada1Funcion.getValue().equals(Funcion.ENTRADA_BOTON)) {
+		if (Funcion.ENTRADA_BOTON.equals(lstEntrada1Funcion.getValue())) {
 			txtEntrada1Tiempo.setEnabled(false);
 		}
 
@@ -238,12 +238,12 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 		lstEntrada2Funcion.setEntries(funcionesEntrada);
 		lstEntrada2Funcion.setEntryValues(valuesEntrada);
 
-		if (lstEntrada2Funcion.getValue().equals(Funcion.INACTIVA)) {
+		if (Funcion.INACTIVA.equals(lstEntrada2Funcion.getValue())) {
 			txtEntrada2Canal.setEnabled(false);
 			txtEntrada2Tiempo.setEnabled(false);
 		}
 
-		if (lstEntrada2Funcion.getValue().equals(Funcion.ENTRADA_BOTON)) {
+		if (Funcion.ENTRADA_BOTON.equals(lstEntrada2Funcion.getValue())) {
 			txtEntrada2Tiempo.setEnabled(false);
 		}
 
@@ -351,13 +351,13 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 		lstSalida1Funcion.setEntries(funcionesSalida);
 		lstSalida1Funcion.setEntryValues(valuesSalida);
         
-		if (lstSalida1Funcion.getValue().equals(Funcion.INACTIVA)) {
+		if (Funcion.INACTIVA.equals(lstSalida1Funcion.getValue())) {
 			txtSalida1Canal.setEnabled(false);
 			txtSalida1Tiempo.setEnabled(false);
 		}
 
 		// A siren output uses a channel but no time, so only the time field is disabled.
-		if (lstSalida1Funcion.getValue().equals(Funcion.SALIDA_SIRENA)) {
+		if (Funcion.SALIDA_SIRENA.equals(lstSalida1Funcion.getValue())) {
 			txtSalida1Tiempo.setEnabled(false);
 		}
 
@@ -454,12 +454,12 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 		lstSalida2Funcion.setEntries(funcionesSalida);
 		lstSalida2Funcion.setEntryValues(valuesSalida);
         
-		if (lstSalida2Funcion.getValue().equals(Funcion.INACTIVA)) {
+		if (Funcion.INACTIVA.equals(lstSalida2Funcion.getValue())) {
 			txtSalida2Canal.setEnabled(false);
 			txtSalida2Tiempo.setEnabled(false);
 		}
 
-		if (lstSalida2Funcion.getValue().equals(Funcion.SALIDA_SIRENA)) {
+		if (Funcion.SALIDA_SIRENA.equals(lstSalida2Funcion.getValue())) {
 			txtSalida2Tiempo.setEnabled(false);
 		}
 

@@ -398,9 +398,9 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
-            	// Any change to the checkbox turns the warning off for later edits. It writes the
-            	// same key that isDialog reads.
-            	setDialog(false);
+            	// A checked box turns the warning off for later edits, an unchecked one back on. It
+            	// writes the same key that isDialog reads.
+            	setDialog(!isChecked);
             }
         });
         checkBox.setText(getString(R.string.persona_dialog_EditarCheckbox));

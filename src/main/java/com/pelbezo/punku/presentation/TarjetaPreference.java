@@ -92,11 +92,21 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                txtNroTarjeta.setTitle(newValue.toString());
-                txtNroTarjeta.setText(newValue.toString());
+                // Same as a card read below: the number is saved at once and the person's doors
+                // are flagged as unsynchronized. A rejected number restores the previous one.
+                String nroAnterior = entity.getNroTarjeta();
+                try {
+                    entity.setNroTarjeta(newValue.toString());
+                    getLocacionService().updatePersona(entity);
+                    setPuertasNoSincronizadas();
+                    txtNroTarjeta.setTitle(entity.getNroTarjeta());
+                    txtNroTarjeta.setText(entity.getNroTarjeta());
+                } catch (Exception ex) {
+                    entity.setNroTarjeta(nroAnterior);
+                    showValidationMessage(ex.getMessage(), Toast.LENGTH_SHORT);
+                }
 
-                // Returning false stops the framework from persisting the value itself. The title
-                // and text are set by hand, and the entity is not touched here.
+                // Returning false stops the framework from persisting the value itself.
                 return false;
             }
         });
@@ -155,7 +165,7 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
                     entity.setNroTarjeta(null);                     // Reseteo el Número de Tarjeta
                 }catch(Exception ex){
                     Log.d("", ex.toString());
-                    Log.d("", ex.getMessage());
+                    Log.d("", String.valueOf(ex.getMessage()));
 
                     showValidationMessage(getString(R.string.error_ExcepcionDesconocida), Toast.LENGTH_SHORT);
                 }

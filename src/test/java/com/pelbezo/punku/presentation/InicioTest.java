@@ -6,7 +6,12 @@ import android.widget.ListView;
 
 import com.pelbezo.punku.PunkuTest;
 import com.pelbezo.punku.R;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.pelbezo.punku.application.UsuarioService;
+import com.pelbezo.punku.application.impl.UsuarioServiceImpl;
 import com.pelbezo.punku.domain.model.locacion.Locacion;
+import com.pelbezo.punku.domain.model.usuario.Usuario;
+import com.pelbezo.punku.infrastructure.persistence.ormlite.PunkuDBHelper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -16,6 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +47,14 @@ public class InicioTest extends PunkuTest {
         AlertDialog bienvenida = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context().getString(R.string.locacion_dialog_BienvenidaTitulo),
                 shadowOf(bienvenida).getTitle().toString());
+
+        // A start screen stored without its location is cleared, as a missing location is.
+        UsuarioService usuarios = new UsuarioServiceImpl(OpenHelperManager.getHelper(context(), PunkuDBHelper.class));
+        Usuario usuario = usuarios.findUsuario();
+        usuario.setPantallaInicio(LocacionPreference.class.getName());
+        usuarios.updateUsuario(usuario);
+        iniciar();
+        assertNull(usuarios.findUsuario().getPantallaInicio());
     }
 
     @Test

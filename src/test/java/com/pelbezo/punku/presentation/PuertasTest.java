@@ -188,6 +188,13 @@ public class PuertasTest extends PunkuTest {
         assertEquals(2, guardada.getEntrada1Funcion().getId());
         assertEquals(25, guardada.getEntrada1Tiempo());
         assertEquals(3, guardada.getModo().getId());
+
+        // A door whose functions were never set opens too, with nothing chosen.
+        Puerta sinFunciones = new Puerta(puerta.getLocacion());
+        servicio().addNewPuerta(sinFunciones);
+        intent = new Intent(context(), OpcionesAvanzadasPreference.class).putExtra("puertaId", sinFunciones.getId());
+        opciones = org.robolectric.Robolectric.buildActivity(OpcionesAvanzadasPreference.class, intent).setup().get();
+        assertNull(((android.preference.ListPreference) opciones.findPreference("lstSalida2Funcion")).getValue());
     }
 
     @Test

@@ -190,6 +190,12 @@ public class DispositivoTest extends PunkuTest {
         clic(pantalla, "btnLeerTarjeta");
         assertEquals("00005555", servicio().findPersona(ana.getId()).getNroTarjeta());
         assertFalse(servicio().findPuerta(puerta.getId()).estaSincronizada());
+
+        puerta.setSincronizada();
+        servicio().updatePuerta(puerta);
+        editar(pantalla, "txtNroTarjeta", "00006666");
+        assertEquals("00006666", servicio().findPersona(ana.getId()).getNroTarjeta());
+        assertFalse(servicio().findPuerta(puerta.getId()).estaSincronizada());
     }
 
     @Test
