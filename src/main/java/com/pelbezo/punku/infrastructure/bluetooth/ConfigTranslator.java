@@ -86,8 +86,9 @@ public class ConfigTranslator extends Translator {
 
 
         // streamSize counts the bytes of the encoded text, so names with accents are sent whole.
-        this.streamSize = file.toString().getBytes().length;
-        this.stream = new ByteArrayInputStream(file.toString().getBytes());
+        byte[] contenido = file.toString().getBytes();
+        this.streamSize = contenido.length;
+        this.stream = new ByteArrayInputStream(contenido);
     }
 
     /**
