@@ -395,7 +395,7 @@ public class AjustesPreference extends PreferenceActivity {
                         } catch (Exception e) {
                             // If the task cannot be created or started, the error is only logged
                             // and the dialog is dismissed.
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             dialog.cancel();
                         }
                     }
@@ -427,7 +427,7 @@ public class AjustesPreference extends PreferenceActivity {
                             RestaurarBDAsyncTask restoreTask = new RestaurarBDAsyncTask(AjustesPreference.this, dropboxAPIAgent);
                             restoreTask.execute();
                         } catch (Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             dialog.cancel();
                         }
                     }

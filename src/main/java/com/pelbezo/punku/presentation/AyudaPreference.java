@@ -222,7 +222,7 @@ public class AyudaPreference extends PreferenceActivity {
 					exportarEjemploAsyncTask.execute();
 				} 
 				catch (Exception ex) {
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, String.valueOf(ex.getMessage()));
 					dialog.cancel();
 				}
 			}
@@ -343,7 +343,7 @@ public class AyudaPreference extends PreferenceActivity {
 						    PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Mensaje|" + AyudaPreference.this.getString(R.string.warning_OperacionFallida), (long)0);
 
 			        		AyudaPreference.this.showToast(AyudaPreference.this.getString(R.string.warning_OperacionFallida));
-							Log.e(TAG, ex.getMessage());
+							Log.e(TAG, String.valueOf(ex.getMessage()));
 							dialog.cancel();
 			        	}
 			        }

@@ -102,7 +102,7 @@ public abstract class BasePreferenceActivity<TEntity extends Entity> extends Pre
 		} 
 		catch (Exception ex) {
 			this.showValidationMessage(ex.getMessage(), Toast.LENGTH_LONG);
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		}
 	}    
 

@@ -85,11 +85,11 @@ public class ImportarPersonasAsyncTask extends AsyncTask<Void, Void, Boolean> {
             String cursor;
             
             
-            // `c` counts every line, including skipped "//" lines, so the reported line numbers
-            // match the file. Other lines are split on ';' and must have at least five fields.
+            // `c` counts every line, including skipped empty and "//" lines, so the reported line
+            // numbers match the file. Other lines are split on ';' and must have at least five fields.
             while ((linea = br.readLine()) != null) {               
                 c++;
-                if(linea.substring(0,2).equals("//")==false){
+                if(linea.isEmpty()==false && linea.startsWith("//")==false){
                 	 cursor="(Línea "+c+")";
                 	 String[] index = linea.split(";");
                 	 // A line rejected by Persona or addNewPersona is recorded and the loop goes

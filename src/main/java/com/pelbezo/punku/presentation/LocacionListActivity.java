@@ -53,7 +53,7 @@ public class LocacionListActivity extends BaseListActivity {
                 setPantallaInicio(LocacionPreference.class.getName(), String.valueOf(locacion.getId()));
             } catch (Exception ex) {
                 // A failure here is only logged, so the list screen still opens.
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
             }
         }
 

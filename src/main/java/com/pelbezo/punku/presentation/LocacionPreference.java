@@ -495,7 +495,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         }catch(Exception e){
-                            Log.e("Punku/Preference",e.getMessage());
+                            Log.e("Punku/Preference", String.valueOf(e.getMessage()));
                             dialog.cancel();
                         }
                     }

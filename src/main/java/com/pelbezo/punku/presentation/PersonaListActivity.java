@@ -210,7 +210,7 @@ public class PersonaListActivity extends BaseListActivity implements IRefreshLis
 				try {
 					importarPersonas();
 				} catch (Exception e) {
-					Log.e("LOG", e.getMessage());
+					Log.e("LOG", String.valueOf(e.getMessage()));
 					dialog.cancel();
 				}
 			}

@@ -374,7 +374,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 					startActivity(intent);
 					finish();
 				} catch (Exception e) {
-					Log.e("Punku/Preference", e.getMessage());
+					Log.e("Punku/Preference", String.valueOf(e.getMessage()));
 					dialog.cancel();
 				}
 			}

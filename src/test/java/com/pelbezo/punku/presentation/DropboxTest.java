@@ -140,7 +140,7 @@ public class DropboxTest extends PunkuTest {
 
         Locacion locacion = servicio().findLocaciones().get(0);
         servicio().addNewPersona(new Persona("Otro", "Uno", "9", "", "10003", locacion));
-        byte[] conErrores = (ejemplo + "\n;SinApellido;1;x;10007\nMal;Tarjeta;2;x;12A").getBytes(StandardCharsets.UTF_8);
+        byte[] conErrores = (ejemplo + "\n;SinApellido;1;x;10007\nMal;Tarjeta;2;x;12A\n\n").getBytes(StandardCharsets.UTF_8);
         servidor.guardar("/Punku/Personas.txt", conErrores);
 
         Intent intent = new Intent(context(), PersonaListActivity.class).putExtra("locacionId", locacion.getId());
