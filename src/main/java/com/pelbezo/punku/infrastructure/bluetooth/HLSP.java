@@ -309,6 +309,8 @@ public class HLSP implements IHLSP {
 							Collections.addAll(lines,newLines);
 
 							newRegisters = true;
+							// The files after this one are older and were taken already.
+							break;
 						}
 
 					}
@@ -353,6 +355,16 @@ public class HLSP implements IHLSP {
 			}
 		}	
 		
+		@Override
+		protected void onCancelled() {
+			// Cancelar skips onPostExecute, so the link is closed here.
+			try {
+				if (connected) closeBT();
+			} catch (IOException e) {
+				Log.e(TAG, String.valueOf(e.getMessage()));
+			}
+		}
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			progressDialog.dismiss();
@@ -570,6 +582,16 @@ public class HLSP implements IHLSP {
 		}
 		
 		@Override
+		protected void onCancelled() {
+			// Cancelar skips onPostExecute, so the link is closed here.
+			try {
+				if (connected) closeBT();
+			} catch (IOException e) {
+				Log.e(TAG, String.valueOf(e.getMessage()));
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Boolean result) {
 			try {
 				closeBT();
@@ -678,6 +700,16 @@ public class HLSP implements IHLSP {
 			}			
 		}	
 		
+		@Override
+		protected void onCancelled() {
+			// Cancelar skips onPostExecute, so the link is closed here.
+			try {
+				if (connected) closeBT();
+			} catch (IOException e) {
+				Log.e(TAG, String.valueOf(e.getMessage()));
+			}
+		}
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			progressDialog.dismiss();
@@ -848,6 +880,16 @@ public class HLSP implements IHLSP {
 			progressDialog.setProgress(values[0]);
 		}
 		
+		@Override
+		protected void onCancelled() {
+			// Cancelar skips onPostExecute, so the link is closed here.
+			try {
+				if (connected) closeBT();
+			} catch (IOException e) {
+				Log.e(TAG, String.valueOf(e.getMessage()));
+			}
+		}
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {

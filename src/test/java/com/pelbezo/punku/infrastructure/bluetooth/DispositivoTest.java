@@ -118,6 +118,15 @@ public class DispositivoTest extends PunkuTest {
     }
 
     @Test
+    public void cancelarLaSincronizacionCierraElEnlace() throws Exception {
+        clic(abrirPuerta().get(), "btnSinc");
+        android.app.ProgressDialog progreso = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        esperar(controlador::relojAjustado);
+        progreso.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar(controlador::enlaceLibre);
+    }
+
+    @Test
     public void firmwareYArchivosDesdeLaCategoriaDesarrollo() throws Exception {
         controlador.guardarArchivo("SYSTEM.LOG", "arranque\n".getBytes(StandardCharsets.US_ASCII));
         controlador.presentarTarjeta("00004242", 0);
@@ -150,14 +159,16 @@ public class DispositivoTest extends PunkuTest {
         servicio().addNewPersona(new Persona("Pérez", "Juan", "2", "", ana.getNroTarjeta(), otra));
         controlador.presentarTarjeta(ana.getNroTarjeta(), 0);
         controlador.presentarTarjeta("00009999", 3);
+        controlador.guardarArchivo("ACCESS1.LOG", "20240101T080000 01 00001234 0  \n".getBytes(StandardCharsets.US_ASCII));
         Intent intent = new Intent(context(), RegistroListActivity.class)
                 .putExtra("locacionId", locacion.getId()).putExtra("puertaId", puerta.getId());
         RegistroListActivity lista = Robolectric.buildActivity(RegistroListActivity.class, intent).setup().get();
 
         shadowOf(lista).clickMenuItem(R.id.menuItemDescargar);
         esperarMensaje(context().getString(R.string.registro_dialog_DescargarMensajeExito));
-        assertEquals(2, lista.getListAdapter().getCount());
-        String titulos = ((Row) lista.getListAdapter().getItem(0)).getTitle() + ((Row) lista.getListAdapter().getItem(1)).getTitle();
+        assertEquals(3, lista.getListAdapter().getCount());
+        String titulos = ((Row) lista.getListAdapter().getItem(0)).getTitle() + ((Row) lista.getListAdapter().getItem(1)).getTitle()
+                + ((Row) lista.getListAdapter().getItem(2)).getTitle();
         assertTrue(titulos, titulos.contains(ana.getNombreCompleto()));
 
         responderDialogo(android.app.AlertDialog.BUTTON_POSITIVE);
@@ -170,7 +181,7 @@ public class DispositivoTest extends PunkuTest {
         controlador.esperarEnlaceLibre();
         shadowOf(lista).clickMenuItem(R.id.menuItemDescargar);
         esperarMensaje(context().getString(R.string.registro_dialog_DescargarMensajeExito));
-        assertEquals(3, servicio().getCountRegistros());
+        assertEquals(4, servicio().getCountRegistros());
     }
 
     @Test
