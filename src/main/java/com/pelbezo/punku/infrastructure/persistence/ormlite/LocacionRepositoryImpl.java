@@ -106,6 +106,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             configuracionDao.createOrUpdate(c);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 
@@ -114,6 +115,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             registroDao.createOrUpdate(registro);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 
@@ -197,6 +199,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             personaDao.createOrUpdate(persona);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 
@@ -205,6 +208,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             puertaDao.createOrUpdate(puerta);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 
@@ -595,6 +599,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             getEntityDao().delete(item);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 
@@ -610,6 +615,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             personaDao.delete(persona);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 
@@ -643,6 +649,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             puertaDao.delete(puerta);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
+            throw new android.database.SQLException(e.getMessage(), e);
         }
     }
 

@@ -10,8 +10,9 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Subclasses supply getEntityDao(). Every operation logs an SQLException under TAG and carries on.
- * find, findAll and findFiltered then return null, and store and remove fail silently.
+ * Subclasses supply getEntityDao(). Every operation logs an SQLException under TAG. find, findAll
+ * and findFiltered then return null; store and remove rethrow it unchecked, so a failed write is
+ * reported to the caller.
  */
 public abstract class RepositoryImpl<TEntity extends Entity> implements Repository<TEntity> {
 
@@ -49,14 +50,14 @@ public abstract class RepositoryImpl<TEntity extends Entity> implements Reposito
 	public void store(TEntity t) {
 		try {
 			getEntityDao().createOrUpdate(t);
-		} catch (SQLException e) { Log.e(TAG, e.getMessage()); }
+		} catch (SQLException e) { Log.e(TAG, e.getMessage()); throw new android.database.SQLException(e.getMessage(), e); }
 	}
 
 	@Override
 	public void remove(TEntity t) {
 		try {
 			getEntityDao().delete(t);
-		} catch (SQLException e) { Log.e(TAG, e.getMessage()); }
+		} catch (SQLException e) { Log.e(TAG, e.getMessage()); throw new android.database.SQLException(e.getMessage(), e); }
 	}
 
 	@Override
