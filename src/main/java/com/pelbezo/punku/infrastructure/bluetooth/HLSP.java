@@ -95,6 +95,15 @@ public class HLSP implements IHLSP {
 		connected = false;
 	}
 
+	/** Closes the link if one is open; a failure to close is only logged. */
+	private void cerrarSiConectado() {
+		try {
+			if (connected) closeBT();
+		} catch (IOException e) {
+			Log.e(TAG, String.valueOf(e.getMessage()));
+		}
+	}
+
 	@Override
 	public boolean isConnected() {
 		return connected;
@@ -139,12 +148,8 @@ public class HLSP implements IHLSP {
 				} catch (Exception ex) {
 					Log.e(TAG, String.valueOf(ex.getMessage()));
 					latch.countDown();
-					try {
-						// A link that opened before the failure is closed here too.
-						if (connected) closeBT();
-					} catch (IOException e) {
-						Log.e(TAG, String.valueOf(e.getMessage()));
-					}
+					// A link that opened before the failure is closed here too.
+					cerrarSiConectado();
 				}
 			}
 		});
@@ -178,12 +183,8 @@ public class HLSP implements IHLSP {
 				} catch (Exception ex) {
 					Log.e(TAG, String.valueOf(ex.getMessage()));
 					latch.countDown();
-					try {
-						// A link that opened before the failure is closed here too.
-						if (connected) closeBT();
-					} catch (IOException e) {
-						Log.e(TAG, String.valueOf(e.getMessage()));
-					}
+					// A link that opened before the failure is closed here too.
+					cerrarSiConectado();
 				}
 			}
 		});
@@ -358,11 +359,7 @@ public class HLSP implements IHLSP {
 		@Override
 		protected void onCancelled() {
 			// Cancelar skips onPostExecute, so the link is closed here.
-			try {
-				if (connected) closeBT();
-			} catch (IOException e) {
-				Log.e(TAG, String.valueOf(e.getMessage()));
-			}
+			cerrarSiConectado();
 		}
 
 		@Override
@@ -584,11 +581,7 @@ public class HLSP implements IHLSP {
 		@Override
 		protected void onCancelled() {
 			// Cancelar skips onPostExecute, so the link is closed here.
-			try {
-				if (connected) closeBT();
-			} catch (IOException e) {
-				Log.e(TAG, String.valueOf(e.getMessage()));
-			}
+			cerrarSiConectado();
 		}
 
 		@Override
@@ -703,11 +696,7 @@ public class HLSP implements IHLSP {
 		@Override
 		protected void onCancelled() {
 			// Cancelar skips onPostExecute, so the link is closed here.
-			try {
-				if (connected) closeBT();
-			} catch (IOException e) {
-				Log.e(TAG, String.valueOf(e.getMessage()));
-			}
+			cerrarSiConectado();
 		}
 
 		@Override
@@ -883,11 +872,7 @@ public class HLSP implements IHLSP {
 		@Override
 		protected void onCancelled() {
 			// Cancelar skips onPostExecute, so the link is closed here.
-			try {
-				if (connected) closeBT();
-			} catch (IOException e) {
-				Log.e(TAG, String.valueOf(e.getMessage()));
-			}
+			cerrarSiConectado();
 		}
 
 		@Override
