@@ -317,7 +317,7 @@ public class LocacionServiceImpl implements LocacionService {
 
     public List<String> findTarjetasByPuerta(int id){
 
-        List<String> listaTarjetas =  locacionRepository.findTajetasByPuertaId(id);
+        List<String> listaTarjetas =  locacionRepository.findTarjetasByPuertaId(id);
 
         if(listaTarjetas == null || listaTarjetas.size() <= 0)
             listaTarjetas = null;

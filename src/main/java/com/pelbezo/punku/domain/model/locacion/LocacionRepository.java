@@ -26,7 +26,7 @@ public interface LocacionRepository extends Repository<Locacion> {
     Persona findPersonaByNroTarjetaAndLocacionId(String nroTarjeta, int locacionId);
     Puerta findPuertaByNombreAndLocacionId(String nombre, int locacionId);
     Puerta findPuertaByDireccionMACAndLocacionId(String direccionMAC, int locacionId);
-    List<String> findTajetasByPuertaId(int puertaId);
+    List<String> findTarjetasByPuertaId(int puertaId);
     long getCountLocaciones();
     long getCountPuertas();
     long getCountPersonas();

@@ -552,7 +552,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
      * Returns the card numbers of the people linked to the door, in ascending order, skipping
      * people with no card. Gives an empty list when there are none and null when the query fails.
      */
-    public List<String> findTajetasByPuertaId(int puertaId) {
+    public List<String> findTarjetasByPuertaId(int puertaId) {
         List<String> result = null;
         try {
             QueryBuilder<PersonaPuerta, Integer> personaPuertaQb = personaPuertaDao.queryBuilder();
