@@ -79,11 +79,11 @@ public interface LocacionService {
 
     public List<Locacion> findLocaciones();
 
-    public List<Persona> findPersonasByLocacionDinamico(int idLocacion, int pagina, int size, String strFind);
+    public List<Persona> findPersonasByLocacionDinamico(int idLocacion, int offset, int count, String strFind);
 
-    public List<Puerta> findPuertasByLocacionDinamico(int idLocacion, int pagina, int size, String strFind);
+    public List<Puerta> findPuertasByLocacionDinamico(int idLocacion, int offset, int count, String strFind);
 
-    public List<Registro> findRegistrosByPuertaDinamico(int idPuerta, int pagina, int size, String strFind);
+    public List<Registro> findRegistrosByPuertaDinamico(int idPuerta, int offset, int count, String strFind);
 
     public List<Registro> findRegistrosByPuertaAndFecha(int idPuerta, int fi, int ff);
 

@@ -244,25 +244,25 @@ public class LocacionServiceImpl implements LocacionService {
         return locacionRepository.findAll();
     }
 
-    public List<Persona> findPersonasByLocacionDinamico(int idLocacion, int pagina, int size, String strFind){
+    public List<Persona> findPersonasByLocacionDinamico(int idLocacion, int offset, int count, String strFind){
 
         Locacion locacion = findLocacion(idLocacion);
 
-        return (locacion != null) ? locacionRepository.findPersonasByLocacionDinamico(locacion, pagina, size, strFind) : null;
+        return (locacion != null) ? locacionRepository.findPersonasByLocacionDinamico(locacion, offset, count, strFind) : null;
     }
 
-    public List<Puerta> findPuertasByLocacionDinamico(int idLocacion, int pagina, int size, String strFind){
+    public List<Puerta> findPuertasByLocacionDinamico(int idLocacion, int offset, int count, String strFind){
 
         Locacion locacion = findLocacion(idLocacion);
 
-        return (locacion != null) ? locacionRepository.findPuertasByLocacionDinamico(locacion, pagina, size, strFind) : null;
+        return (locacion != null) ? locacionRepository.findPuertasByLocacionDinamico(locacion, offset, count, strFind) : null;
     }
 
-    public List<Registro> findRegistrosByPuertaDinamico(int idPuerta, int pagina, int size, String strFind){
+    public List<Registro> findRegistrosByPuertaDinamico(int idPuerta, int offset, int count, String strFind){
 
         Puerta puerta = findPuerta(idPuerta);
 
-        return (puerta != null) ? locacionRepository.findRegistrosByPuertaDinamico(puerta, pagina, size, strFind) : null;
+        return (puerta != null) ? locacionRepository.findRegistrosByPuertaDinamico(puerta, offset, count, strFind) : null;
     }
 
     public List<Registro> findRegistrosByPuertaAndFecha(int idPuerta, int fi, int ff){

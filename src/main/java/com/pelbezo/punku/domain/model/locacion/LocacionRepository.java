@@ -15,11 +15,11 @@ public interface LocacionRepository extends Repository<Locacion> {
     Persona findPersona(int personaId);
     Configuracion findConfiguracionByClave(String clave);
     Locacion findLocacionByNombre(String nombre);
-    List<Persona> findPersonasByLocacionDinamico(Locacion locacion, int take, int skip, String filtrarPorNombre);
-    List<Puerta> findPuertasByLocacionDinamico(Locacion locacion, int take, int skip, String filtrarPorNombre);
+    List<Persona> findPersonasByLocacionDinamico(Locacion locacion, int offset, int count, String filtrarPorNombre);
+    List<Puerta> findPuertasByLocacionDinamico(Locacion locacion, int offset, int count, String filtrarPorNombre);
     List<Puerta> findPuertasByPersona(Persona persona);
     List<Registro> findRegistrosByPuertaAndFechas(Puerta puerta, int fechaDesde, int fechaHasta);
-    List<Registro> findRegistrosByPuertaDinamico(Puerta puerta, int take, int skip, String filtrarPorNombreYApellido);
+    List<Registro> findRegistrosByPuertaDinamico(Puerta puerta, int offset, int count, String filtrarPorNombreYApellido);
     Registro findRegistro(int registroId);
     Registro findRegistroByPuertaAndFecha(Puerta puerta, int fechaRegistro);
     PersonaPuerta findPersonaPuerta(int puertaId, int personaId);
