@@ -22,7 +22,7 @@ public interface LocacionRepository extends Repository<Locacion> {
     List<Registro> findRegistrosByPuertaDinamico(Puerta puerta, int offset, int count, String filtrarPorNombreYApellido);
     Registro findRegistro(int registroId);
     Registro findRegistroByPuertaAndFecha(Puerta puerta, int fechaRegistro);
-    PersonaPuerta findPersonaPuerta(int puertaId, int personaId);
+    PersonaPuerta findPersonaPuerta(int personaId, int puertaId);
     Persona findPersonaByNroTarjetaAndLocacionId(String nroTarjeta, int locacionId);
     Puerta findPuertaByNombreAndLocacionId(String nombre, int locacionId);
     Puerta findPuertaByDireccionMACAndLocacionId(String direccionMAC, int locacionId);
