@@ -46,7 +46,7 @@ public class Puerta extends Entity {
     public static final String ESTADO = "estado";
     public static final String MODELO_EQUIPO = "modelo_equipo";
     public static final String VERSION_FIRMWARE = "version_firmware";
-    public static final String VERSION_HARDMWARE = "version_hardware";
+    public static final String VERSION_HARDWARE = "version_hardware";
     public static final String PRIMER_REGISTRO = "primer_registro";
     public static final String OFFSET = "offset";
     public static final String ULTIMA_EXPORTACION = "ultima_exportacion";
@@ -113,7 +113,7 @@ public class Puerta extends Entity {
     private String modeloEquipo;
     @DatabaseField(canBeNull = true, columnName = VERSION_FIRMWARE)
     private String versionFirmware;
-    @DatabaseField(canBeNull = true, columnName = VERSION_HARDMWARE)
+    @DatabaseField(canBeNull = true, columnName = VERSION_HARDWARE)
     private String versionHardware;
     @DatabaseField(canBeNull = true, columnName = PRIMER_REGISTRO)
     private int primerRegistro;
@@ -251,8 +251,8 @@ public class Puerta extends Entity {
      * "*" and "#" pass, while "12" and "a" fail.
      */
     private static boolean validarCanales(String canal, int cantDigitos) {
-        Pattern hexPattern = Pattern.compile("^[0-9*#]{1," + cantDigitos + "}$");
-        return hexPattern.matcher(canal).matches();
+        Pattern canalPattern = Pattern.compile("^[0-9*#]{1," + cantDigitos + "}$");
+        return canalPattern.matcher(canal).matches();
     }
 
     /**
@@ -580,9 +580,9 @@ public class Puerta extends Entity {
      */
     public EstadoPuerta getEstado() {
         EstadoPuerta estadoPuerta = null;
-        for (EstadoPuerta nroEstado : EstadoPuerta.values()) {
-            if (nroEstado.getNroEstado() == estado) {
-                estadoPuerta = nroEstado;
+        for (EstadoPuerta valor : EstadoPuerta.values()) {
+            if (valor.getNroEstado() == estado) {
+                estadoPuerta = valor;
                 break;
             }
         }
