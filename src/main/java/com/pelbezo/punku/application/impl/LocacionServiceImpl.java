@@ -148,9 +148,9 @@ public class LocacionServiceImpl implements LocacionService {
     }
 
     public void updateLocacion(Locacion locacion){
-        Locacion LocacionBD = locacionRepository.findLocacionByNombre(locacion.getNombre());
+        Locacion locacionBD = locacionRepository.findLocacionByNombre(locacion.getNombre());
 
-        if(LocacionBD != null && !LocacionBD.equals(locacion))
+        if(locacionBD != null && !locacionBD.equals(locacion))
             throw new UnsupportedOperationException(PunkuApplication.getContext().getString(R.string.locacion_validation_NombreDuplicado));
 
         locacionRepository.store(locacion);
@@ -342,7 +342,7 @@ public class LocacionServiceImpl implements LocacionService {
     }
 
     public Boolean checkPersonaPuerta(int idPersona,int idPuerta){
-        return locacionRepository.findPersonaPuerta(idPersona,idPuerta) != null ? true : false;
+        return locacionRepository.findPersonaPuerta(idPersona,idPuerta) != null;
     }
 
     public Estado getLocacionState(Locacion locacion){

@@ -67,7 +67,7 @@ public class UsuarioServiceImpl implements UsuarioService {
 
         Usuario usuario =  usuarioRepository.findFirst();
 
-        return (usuario != null && usuario.getClaveAcceso().toLowerCase().equals(claveAcceso.toLowerCase())) ? true : false;
+        return usuario != null && usuario.getClaveAcceso().toLowerCase().equals(claveAcceso.toLowerCase());
     }
 
     @Override
