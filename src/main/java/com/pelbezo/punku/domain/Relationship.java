@@ -65,7 +65,7 @@ public abstract class Relationship {
             if (requestedHashCode == null) {
                 // The id is narrowed to int before the XOR. For an unsaved relationship this gives
                 // 0 ^ 31 = 31, cached after the first call.
-                requestedHashCode = Integer.valueOf((int)this.getId()) ^ 31;
+                requestedHashCode = Integer.valueOf((int)this.getId() ^ 31);
             }
             return requestedHashCode.intValue();
         }
