@@ -53,9 +53,9 @@ public interface LocacionService {
 
     public void removeRegistrosByPuerta(int idPuerta);
 
-    public void removeRegistrosByFecha(int fi, int ff);
+    public void removeRegistrosByFecha(int fechaDesde, int fechaHasta);
 
-    public void removeRegistrosByPuertaYFecha(int idPuerta, int fi, int ff);
+    public void removeRegistrosByPuertaYFecha(int idPuerta, int fechaDesde, int fechaHasta);
 
     /*   FindRepository   */
 
@@ -85,7 +85,7 @@ public interface LocacionService {
 
     public List<Registro> findRegistrosByPuertaDinamico(int idPuerta, int offset, int count, String strFind);
 
-    public List<Registro> findRegistrosByPuertaAndFecha(int idPuerta, int fi, int ff);
+    public List<Registro> findRegistrosByPuertaAndFecha(int idPuerta, int fechaDesde, int fechaHasta);
 
     public List<Puerta> findPuertasByPersonaId(int id);
 

@@ -222,15 +222,15 @@ public class LocacionServiceImpl implements LocacionService {
             locacionRepository.removeRegistrosByPuerta(puerta);
     }
 
-    public void removeRegistrosByFecha(int fi, int ff){
-        locacionRepository.removeRegistrosByFecha(fi,ff);
+    public void removeRegistrosByFecha(int fechaDesde, int fechaHasta){
+        locacionRepository.removeRegistrosByFecha(fechaDesde,fechaHasta);
     }
 
-    public void removeRegistrosByPuertaYFecha(int idPuerta,int fi, int ff){
+    public void removeRegistrosByPuertaYFecha(int idPuerta,int fechaDesde, int fechaHasta){
         Puerta puerta = locacionRepository.findPuerta(idPuerta);
 
         if(puerta != null)
-            locacionRepository.removeRegistrosByPuertaYFecha(puerta, fi, ff);
+            locacionRepository.removeRegistrosByPuertaYFecha(puerta, fechaDesde, fechaHasta);
     }
 
 
@@ -265,11 +265,11 @@ public class LocacionServiceImpl implements LocacionService {
         return (puerta != null) ? locacionRepository.findRegistrosByPuertaDinamico(puerta, offset, count, strFind) : null;
     }
 
-    public List<Registro> findRegistrosByPuertaAndFecha(int idPuerta, int fi, int ff){
+    public List<Registro> findRegistrosByPuertaAndFecha(int idPuerta, int fechaDesde, int fechaHasta){
 
         Puerta puerta = findPuerta(idPuerta);
 
-        return (puerta != null) ? locacionRepository.findRegistrosByPuertaAndFechas(puerta,fi,ff) : null;
+        return (puerta != null) ? locacionRepository.findRegistrosByPuertaAndFechas(puerta,fechaDesde,fechaHasta) : null;
     }
 
     public List<Puerta> findPuertasByPersonaId(int id){
