@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.pelbezo.punku.domain.model.estado.Estado;
 import com.pelbezo.punku.domain.model.locacion.Configuracion;
+import com.pelbezo.punku.domain.model.locacion.EstadoPuerta;
 import com.pelbezo.punku.domain.model.locacion.Locacion;
 import com.pelbezo.punku.domain.model.locacion.LocacionRepository;
 import com.pelbezo.punku.domain.model.locacion.Persona;
@@ -279,12 +280,12 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     /**
      * A null card returns null without running a query.
      */
-    public Persona findPersonaByNroTarjetaAndLocacionId(String nroTarjeta, int locadionId) {
+    public Persona findPersonaByNroTarjetaAndLocacionId(String nroTarjeta, int locacionId) {
         Persona result = null;
         try {
             if (nroTarjeta != null) {
                 QueryBuilder<Persona, Integer> personaQB = personaDao.queryBuilder();
-                personaQB.where().eq("nro_tarjeta", nroTarjeta).and().eq("locacion_id", locadionId);
+                personaQB.where().eq("nro_tarjeta", nroTarjeta).and().eq("locacion_id", locacionId);
                 result = personaQB.queryForFirst();
             }
         } catch (SQLException e) {
@@ -364,8 +365,8 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             );
             personaQb.orderBy("apellido", true);
             personaQb.offset(offset).limit(count);
-            PreparedQuery<Persona> personasForPuertaQuery = personaQb.prepare();
-            result = personaDao.query(personasForPuertaQuery);
+            PreparedQuery<Persona> personasForLocacionQuery = personaQb.prepare();
+            result = personaDao.query(personasForLocacionQuery);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
         }
@@ -425,8 +426,8 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             );
             puertaQb.orderBy("nombre", true);
             puertaQb.limit(count).offset(offset);
-            PreparedQuery<Puerta> puertasForPuertaQuery = puertaQb.prepare();
-            result = puertaDao.query(puertasForPuertaQuery);
+            PreparedQuery<Puerta> puertasForLocacionQuery = puertaQb.prepare();
+            result = puertaDao.query(puertasForLocacionQuery);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
         }
@@ -496,11 +497,11 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     /**
      * Exact match on fecha_evento. Returns the first matching row, or null.
      */
-    public Registro findRegistroByPuertaAndFecha(Puerta puerta, int f) {
+    public Registro findRegistroByPuertaAndFecha(Puerta puerta, int fechaRegistro) {
         Registro result = null;
         try {
             QueryBuilder<Registro, Integer> registroQb = registroDao.queryBuilder();
-            registroQb.where().eq("puerta_id", puerta.getId()).and().eq("fecha_evento", f);
+            registroQb.where().eq("puerta_id", puerta.getId()).and().eq("fecha_evento", fechaRegistro);
             result = registroQb.queryForFirst();
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
@@ -509,13 +510,13 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     }
 
     /**
-     * Bounds are exclusive: fi = 100, ff = 200 returns 101 through 199, newest first.
+     * Bounds are exclusive: fechaDesde = 100, fechaHasta = 200 returns 101 through 199, newest first.
      */
-    public List<Registro> findRegistrosByPuertaAndFechas(Puerta puerta, int fi, int ff) {
+    public List<Registro> findRegistrosByPuertaAndFechas(Puerta puerta, int fechaDesde, int fechaHasta) {
         List<Registro> result = null;
         try {
             QueryBuilder<Registro, Integer> registroQb = registroDao.queryBuilder();
-            registroQb.where().eq("puerta_id", puerta.getId()).and().gt("fecha_evento", fi).and().lt("fecha_evento", ff);
+            registroQb.where().eq("puerta_id", puerta.getId()).and().gt("fecha_evento", fechaDesde).and().lt("fecha_evento", fechaHasta);
             registroQb.orderBy("fecha_evento", false);
             PreparedQuery<Registro> registrosForPuertaQuery = registroQb.prepare();
             result = registroDao.query(registrosForPuertaQuery);
@@ -609,9 +610,9 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
      */
     public void removePersona(Persona persona) {
         try {
-            DeleteBuilder<PersonaPuerta, Integer> ppQb = personaPuertaDao.deleteBuilder();
-            ppQb.where().eq("persona_id", persona.getId());
-            ppQb.delete();
+            DeleteBuilder<PersonaPuerta, Integer> ppDB = personaPuertaDao.deleteBuilder();
+            ppDB.where().eq("persona_id", persona.getId());
+            ppDB.delete();
             personaDao.delete(persona);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
@@ -643,9 +644,9 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             DeleteBuilder<Registro, Integer> registroDB = registroDao.deleteBuilder();
             registroDB.where().eq("puerta_id", puerta.getId());
             registroDB.delete();
-            DeleteBuilder<PersonaPuerta, Integer> ppQb = personaPuertaDao.deleteBuilder();
-            ppQb.where().eq("puerta_id", puerta.getId());
-            ppQb.delete();
+            DeleteBuilder<PersonaPuerta, Integer> ppDB = personaPuertaDao.deleteBuilder();
+            ppDB.where().eq("puerta_id", puerta.getId());
+            ppDB.delete();
             puertaDao.delete(puerta);
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
@@ -720,24 +721,24 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     }
 
     /**
-     * Both bounds are exclusive. With fi = 100 and ff = 200 it removes 101 through 199, and rows
+     * Both bounds are exclusive. With fechaDesde = 100 and fechaHasta = 200 it removes 101 through 199, and rows
      * at 100 or 200 stay.
      */
-    public void removeRegistrosByFecha(int fi, int ff) {
+    public void removeRegistrosByFecha(int fechaDesde, int fechaHasta) {
         try {
             DeleteBuilder<Registro, Integer> registroDB = registroDao.deleteBuilder();
-            registroDB.where().gt("fecha_evento", fi).and().lt("fecha_evento", ff);
+            registroDB.where().gt("fecha_evento", fechaDesde).and().lt("fecha_evento", fechaHasta);
             registroDB.delete();
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
         }
     }
 
-    public void removeRegistrosByPuertaYFecha(Puerta puerta, int fi, int ff) {
+    public void removeRegistrosByPuertaYFecha(Puerta puerta, int fechaDesde, int fechaHasta) {
         try {
             DeleteBuilder<Registro, Integer> registroDB = registroDao.deleteBuilder();
             // Same exclusive bounds as removeRegistrosByFecha, limited to one door.
-            registroDB.where().eq("puerta_id", puerta.getId()).and().gt("fecha_evento", fi).and().lt("fecha_evento", ff);
+            registroDB.where().eq("puerta_id", puerta.getId()).and().gt("fecha_evento", fechaDesde).and().lt("fecha_evento", fechaHasta);
             registroDB.delete();
         } catch (SQLException e) {
             Log.e("Punku", e.getMessage());
@@ -745,14 +746,14 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     }
 
     /**
-     * The locacion is in error if any of its doors has estado 2, or if any door has no
+     * The locacion is in error if any of its doors is NO_SINCRONIZADA, or if any door has no
      * personas_puertas row. A locacion with no doors is OK, and ERR means a query failed.
      */
     public Estado getLocacionStatePuertas(Locacion locacion) {
         Estado result;
         try {
             QueryBuilder<Puerta, Integer> puertaQb = puertaDao.queryBuilder();
-            puertaQb.where().eq("locacion_id", locacion.getId()).and().eq("estado", 2);
+            puertaQb.where().eq("locacion_id", locacion.getId()).and().eq("estado", EstadoPuerta.NO_SINCRONIZADA.getNroEstado());
             if (puertaQb.countOf() == 0) {
                 puertaQb.clear();
                 StringBuffer query = new StringBuffer();
