@@ -50,7 +50,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             this.puertaDao = helper.getPuertaDao();
             this.personaPuertaDao = helper.getPersonaPuertaDao();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -68,7 +68,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = qb.query();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -80,7 +80,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             configQB.where().eq("clave", clave);
             configuracion = configQB.queryForFirst();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return configuracion;
     }
@@ -93,7 +93,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             locacionQB.where().eq("nombre", nombre);
             result = locacionQB.queryForFirst();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -106,7 +106,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             configuracionDao.createOrUpdate(c);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             throw new android.database.SQLException(e.getMessage(), e);
         }
     }
@@ -115,7 +115,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             registroDao.createOrUpdate(registro);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             throw new android.database.SQLException(e.getMessage(), e);
         }
     }
@@ -135,7 +135,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 }
             });
         } catch (Exception e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -191,7 +191,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 "DELETE FROM registros_temporales"
             );
         } catch (Exception e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -199,7 +199,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             personaDao.createOrUpdate(persona);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             throw new android.database.SQLException(e.getMessage(), e);
         }
     }
@@ -208,7 +208,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             puertaDao.createOrUpdate(puerta);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             throw new android.database.SQLException(e.getMessage(), e);
         }
     }
@@ -217,7 +217,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             personaPuertaDao.create(personaPuerta);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -235,7 +235,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 "AND _id NOT IN(SELECT persona_id FROM personas_puertas WHERE puerta_id = " + puerta.getId() + ")";
             puertaDao.executeRaw(query);
         } catch (Exception e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -253,7 +253,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 "AND _id NOT IN(SELECT puerta_id FROM personas_puertas WHERE persona_id = " + persona.getId() + ")";
             puertaDao.executeRaw(query);
         } catch (Exception e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -262,7 +262,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = registroDao.queryForId(registroId);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -272,7 +272,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = personaDao.queryForId(personaId);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -289,7 +289,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 result = personaQB.queryForFirst();
             }
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -299,7 +299,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = puertaDao.queryForId(puertaId);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -311,7 +311,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             puertaQB.where().eq("nombre", nombre).and().eq("locacion_id", locacionId);
             result = puertaQB.queryForFirst();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -328,7 +328,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 result = puertaQB.queryForFirst();
             }
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -340,7 +340,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             personaPuertaQb.where().eq("persona_id", personaId).and().eq("puerta_id", puertaId);
             result = personaPuertaQb.queryForFirst();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -368,7 +368,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             PreparedQuery<Persona> personasForLocacionQuery = personaQb.prepare();
             result = personaDao.query(personasForLocacionQuery);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -402,7 +402,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             GenericRawResults<Persona> rawResults = personaDao.queryRaw(query.toString(), personaDao.getRawRowMapper());
             result = rawResults.getResults();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -429,7 +429,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             PreparedQuery<Puerta> puertasForLocacionQuery = puertaQb.prepare();
             result = puertaDao.query(puertasForLocacionQuery);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -458,7 +458,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             PreparedQuery<Registro> registrosForPuertaQuery = registroQb.prepare();
             result = registroDao.query(registrosForPuertaQuery);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -489,7 +489,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             GenericRawResults<Registro> rawResults = registroDao.queryRaw(query.toString(), registroDao.getRawRowMapper());
             result = rawResults.getResults();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -504,7 +504,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             registroQb.where().eq("puerta_id", puerta.getId()).and().eq("fecha_evento", fechaRegistro);
             result = registroQb.queryForFirst();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -521,7 +521,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             PreparedQuery<Registro> registrosForPuertaQuery = registroQb.prepare();
             result = registroDao.query(registrosForPuertaQuery);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -544,7 +544,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             puertasForPersonaQuery.setArgumentHolderValue(0, persona);
             result = puertaDao.query(puertasForPersonaQuery);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -571,7 +571,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 result.add(ss[0]);
             }
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
         return result;
     }
@@ -599,7 +599,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             registroDB.delete();
             getEntityDao().delete(item);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             throw new android.database.SQLException(e.getMessage(), e);
         }
     }
@@ -615,7 +615,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             ppDB.delete();
             personaDao.delete(persona);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             throw new android.database.SQLException(e.getMessage(), e);
         }
     }
@@ -632,7 +632,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             personaDB.where().eq("locacion_id", locacion.getId());
             personaDB.delete();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -649,7 +649,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             ppDB.delete();
             puertaDao.delete(puerta);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             throw new android.database.SQLException(e.getMessage(), e);
         }
     }
@@ -673,7 +673,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             puertaDB.where().eq("locacion_id", locacion.getId());
             puertaDB.delete();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -681,7 +681,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             personaPuertaDao.delete(personaPuerta);
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -689,7 +689,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             personaPuertaDao.executeRaw("DELETE FROM personas_puertas WHERE puerta_id = " + puerta.getId());
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -697,7 +697,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             personaPuertaDao.executeRaw("DELETE FROM personas_puertas WHERE persona_id = " + persona.getId());
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -706,7 +706,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             DeleteBuilder<Registro, Integer> registroDB = registroDao.deleteBuilder();
             registroDB.delete();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -716,7 +716,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             registroDB.where().eq("puerta_id", puerta.getId());
             registroDB.delete();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -730,7 +730,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             registroDB.where().gt("fecha_evento", fechaDesde).and().lt("fecha_evento", fechaHasta);
             registroDB.delete();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -741,7 +741,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             registroDB.where().eq("puerta_id", puerta.getId()).and().gt("fecha_evento", fechaDesde).and().lt("fecha_evento", fechaHasta);
             registroDB.delete();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -767,7 +767,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
                 result = Estado.LOCACION_PUERTAS_ERR;
             }
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = Estado.ERR;
         }
         return result;
@@ -783,7 +783,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             personaQb.where().eq("locacion_id", locacion.getId()).and().isNull("nro_tarjeta");
             result = (personaQb.countOf() == 0) ? Estado.OK : Estado.LOCACION_PERSONAS_ERR;
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = Estado.ERR;
         }
         return result;
@@ -794,7 +794,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = (persona.getNroTarjeta() != null) ? Estado.OK : Estado.PERSONA_TARJETA_ERR;
         } catch (Exception e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = Estado.ERR;
         }
         return result;
@@ -810,7 +810,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             ppQb.where().eq("persona_id", persona.getId());
             result = (ppQb.countOf() != 0) ? Estado.OK : Estado.PERSONA_PUERTAS_ERR;
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = Estado.ERR;
         }
         return result;
@@ -821,7 +821,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = (puerta.estaSincronizada()) ? Estado.OK : Estado.PUERTA_SINC_ERR;
         } catch (Exception e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = Estado.ERR;
         }
         return result;
@@ -838,7 +838,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
             ppQb.where().eq("puerta_id", puerta.getId());
             result = (ppQb.countOf() != 0) ? Estado.OK : Estado.PERSONA_PUERTAS_ERR;
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = Estado.ERR;
         }
         return result;
@@ -853,7 +853,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = locacionDao.countOf();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = 0;
         }
         return result;
@@ -864,7 +864,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = personaDao.countOf();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = 0;
         }
         return result;
@@ -875,7 +875,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = puertaDao.countOf();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = 0;
         }
         return result;
@@ -886,7 +886,7 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
         try {
             result = registroDao.countOf();
         } catch (SQLException e) {
-            Log.e("Punku", e.getMessage());
+            Log.e(TAG, e.getMessage());
             result = 0;
         }
         return result;
