@@ -37,7 +37,7 @@ public class FuncionEntradaRepositoryImpl extends RepositoryImpl<FuncionEntrada>
 	 */
 	@Override
 	public List<FuncionEntrada> findAll() {
-		QueryBuilder<FuncionEntrada, Integer> qb = this.<FuncionEntrada>getEntityDao().queryBuilder();
+		QueryBuilder<FuncionEntrada, Integer> qb = getEntityDao().queryBuilder();
 		
 		qb.orderBy("_id", true);
 		

@@ -37,7 +37,7 @@ public class FuncionSalidaRepositoryImpl extends RepositoryImpl<FuncionSalida> i
 	 */
 	@Override
 	public List<FuncionSalida> findAll() {
-		QueryBuilder<FuncionSalida, Integer> qb = this.<FuncionSalida>getEntityDao().queryBuilder();
+		QueryBuilder<FuncionSalida, Integer> qb = getEntityDao().queryBuilder();
 		
 		qb.orderBy("_id", true);
 		

@@ -36,7 +36,7 @@ public class ModoRepositoryImpl extends RepositoryImpl<Modo> implements
 	 */
 	@Override
 	public List<Modo> findAll() {
-		QueryBuilder<Modo, Integer> qb = this.<Modo>getEntityDao().queryBuilder();
+		QueryBuilder<Modo, Integer> qb = getEntityDao().queryBuilder();
 		
 		qb.orderBy("_id", true);
 		

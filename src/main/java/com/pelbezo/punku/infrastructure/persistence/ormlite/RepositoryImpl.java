@@ -29,7 +29,7 @@ public abstract class RepositoryImpl<TEntity extends Entity> implements Reposito
 		TEntity result = null;
 		
 		try {
-			result = (TEntity)getEntityDao().queryForId(id);
+			result = getEntityDao().queryForId(id);
 		} catch (SQLException e) { Log.e(TAG, e.getMessage()); }
 		
 		return result;

@@ -38,7 +38,7 @@ public class TipoTecnologiaRepositoryImpl extends RepositoryImpl<TipoTecnologia>
 	 */
 	@Override
 	public List<TipoTecnologia> findAll() {
-		QueryBuilder<TipoTecnologia, Integer> qb = this.<TipoTecnologia>getEntityDao().queryBuilder();
+		QueryBuilder<TipoTecnologia, Integer> qb = getEntityDao().queryBuilder();
 		
 		qb.orderBy("nombre", true);
 		
