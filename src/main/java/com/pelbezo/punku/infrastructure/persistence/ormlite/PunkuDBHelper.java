@@ -41,7 +41,7 @@ public class PunkuDBHelper extends OrmLiteSqliteOpenHelper {
 	private Dao<Puerta, Integer> puertaDao = null;
 	private Dao<PersonaPuerta, Integer> personaPuertaDao = null;
 	
-	private Dao<Modo, Integer> modo = null;
+	private Dao<Modo, Integer> modoDao = null;
 	private Dao<TipoTecnologia, Integer> tipoTecnologiaDao = null;
 	
 	private Dao<FuncionEntrada, Integer> funcionEntradaDao = null;
@@ -138,12 +138,11 @@ public class PunkuDBHelper extends OrmLiteSqliteOpenHelper {
 			// crear funciones de salida
 			FuncionSalida inactivaSalida = new FuncionSalida("Inactiva", "I");
 			FuncionSalida cerradura = new FuncionSalida("Cerradura", "C");
-			// The variable is alarma, but the stored name is "Sirena" with code "S".
-			FuncionSalida alarma = new FuncionSalida("Sirena", "S");
+			FuncionSalida sirena = new FuncionSalida("Sirena", "S");
 			
 			this.getFuncionSalidaDao().create(inactivaSalida);
 			this.getFuncionSalidaDao().create(cerradura);
-			this.getFuncionSalidaDao().create(alarma);
+			this.getFuncionSalidaDao().create(sirena);
 
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
@@ -186,7 +185,7 @@ public class PunkuDBHelper extends OrmLiteSqliteOpenHelper {
     	personaDao = null;
     	puertaDao = null;
     	personaPuertaDao = null;
-		modo = null;
+		modoDao = null;
 		tipoTecnologiaDao = null;
 		funcionEntradaDao = null;
 		funcionSalidaDao = null;
@@ -248,11 +247,11 @@ public class PunkuDBHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public Dao<Modo, Integer> getModoDao() throws SQLException {
-    	if(modo == null) {
-    		modo = getDao(Modo.class);
+    	if(modoDao == null) {
+    		modoDao = getDao(Modo.class);
     	}
     	
-    	return modo;
+    	return modoDao;
     }
     
     public Dao<FuncionEntrada, Integer> getFuncionEntradaDao() throws SQLException {
