@@ -5,9 +5,10 @@ import android.util.Log;
 
 public class Logger {
 
-    private int logLevel = Log.INFO;
+    /** Google Analytics' levels: 0 verbose, 1 info, 2 warning (its default), 3 error. */
+    private int logLevel = 2;
 
-    /** 0 is verbose, as in Google Analytics: every hit is logged. */
+    /** At verbose or info, every hit is logged. */
     public void setLogLevel(int level) {
         logLevel = level;
     }
