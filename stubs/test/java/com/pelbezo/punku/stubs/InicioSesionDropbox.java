@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.dropbox.core.android.AuthActivity;
+import com.pelbezo.punku.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +34,7 @@ public class InicioSesionDropbox {
         String state = datos.getQueryParameter("state");
         String clave = auth.getStringExtra(AuthActivity.EXTRA_CONSUMER_KEY);
         if (clave == null) {
-            clave = desde.getString(desde.getResources().getIdentifier("dropbox_app_key", "string", desde.getPackageName()));
+            clave = desde.getString(R.string.dropbox_app_key);
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         Uri redireccion = Uri.parse("db-" + clave + "://1/connect").buildUpon()
