@@ -130,7 +130,7 @@ public class BFTP implements IBFTP {
 		ByteBuffer payload = ByteBuffer.wrap(new byte[12]);
 		int retransmissions = 0;
 		currentSize = 0;
-		int secuenceNumber;
+		int sequenceNumber;
 
 		try {
 			// Step 1: GET_FILE_INFO until ACK or NAK. NAK means the file does not exist; ACK
@@ -171,7 +171,7 @@ public class BFTP implements IBFTP {
 
 			// SEND_FILE layout: command, 4-byte data length, 4-byte sequence at offset 5, data
 			// from offset 9, then CRC. The next expected sequence is this one plus one.
-			secuenceNumber = frameBuffer.getInt(5) + 1;
+			sequenceNumber = frameBuffer.getInt(5) + 1;
 			// Data length may not exceed the bytes received minus the 9-byte header and 2-byte
 			// CRC, i.e. 512 for a full 523-byte frame.
 			destination.write(frameBuffer.array(), 9,
@@ -184,7 +184,7 @@ public class BFTP implements IBFTP {
 				((Buffer) payload).clear();
 				// The acknowledgement names the sequence now wanted, e.g. 8 after frame 7 was
 				// written.
-				payload.putInt(secuenceNumber);
+				payload.putInt(sequenceNumber);
 
 				sendPackage(Command.GET_FILE_ACK, payload);
 				receivePackage(parsedFields, frameBuffer);
@@ -192,9 +192,9 @@ public class BFTP implements IBFTP {
 				// Frames with any other sequence count as a retry and are not written. A repeated
 				// frame is never appended twice.
 				if (parsedFields.commandField == Command.SEND_FILE
-						& secuenceNumber == frameBuffer.getInt(5)) {
+						& sequenceNumber == frameBuffer.getInt(5)) {
 					retransmissions = 0;
-					secuenceNumber++;
+					sequenceNumber++;
 					int dataLength = checkedLength(parsedFields.infoField,
 							frameBuffer.position() - 9 - 2);
 					currentSize += dataLength;
@@ -238,7 +238,7 @@ public class BFTP implements IBFTP {
 		ByteBuffer payload = ByteBuffer.wrap(new byte[8 + 512]);
 		byte[] sector = new byte[512];
 		int retransmissions = 0;
-		int secuenceNumber;
+		int sequenceNumber;
 		int dataLength;
 		currentSize = 0;
 		totalSize = filesize;
@@ -257,14 +257,14 @@ public class BFTP implements IBFTP {
 			retransmissions++;
 		} while (parsedFields.commandField != Command.ACK);
 		// The device chooses the first sequence number and returns it in the ACK info field.
-		secuenceNumber = parsedFields.infoField;
+		sequenceNumber = parsedFields.infoField;
 
 		// A sector is read ahead so that a rejected frame is resent unchanged.
 		dataLength = source.read(sector, 0, 512);
 		while (currentSize < totalSize & !Thread.currentThread().isInterrupted()) {
 			((Buffer) payload).clear();
 			payload.putInt(dataLength);
-			payload.putInt(secuenceNumber);
+			payload.putInt(sequenceNumber);
 			// The full 512-byte sector is always sent; dataLength tells the device how many bytes
 			// count.
 			payload.put(sector);
@@ -274,13 +274,13 @@ public class BFTP implements IBFTP {
 			// Accepted only when the ACK info field exceeds the current sequence. That value
 			// becomes the next sequence, so the device may skip numbers.
 			if (parsedFields.commandField == Command.ACK
-					& parsedFields.infoField > secuenceNumber) {
+					& parsedFields.infoField > sequenceNumber) {
 				retransmissions = 0;
 				currentSize += dataLength;
 				// Zeroed so a short final read pads with zeros rather than stale bytes.
 				Arrays.fill(sector, (byte) 0);
 				dataLength = source.read(sector, 0, 512);
-				secuenceNumber = parsedFields.infoField;
+				sequenceNumber = parsedFields.infoField;
 			} else {
 				if (retransmissions > Parameter.RETRANSMISSIONS)
 					throw new ProtocolException(PunkuApplication.getContext()
@@ -301,8 +301,6 @@ public class BFTP implements IBFTP {
 						.getString(R.string.ftp_warning_RetriesExceeded));
 			retransmissions++;
 		} while (parsedFields.commandField != Command.ACK);
-		if (parsedFields.infoField == secuenceNumber)
-			;
 
 	}
 
@@ -418,10 +416,10 @@ public class BFTP implements IBFTP {
 		long localTimeOffset = TimeZone.getDefault().getRawOffset() / 1000L;
 		// 36-byte array with the 8-byte big-endian time at offset 0; the remaining bytes start at
 		// zero.
-		byte[] Time = ByteBuffer.allocate(32 + 4)
+		byte[] time = ByteBuffer.allocate(32 + 4)
 				.putLong(unixTime + localTimeOffset).array();
-		Time[3] = 4;
-		putVariable(PutVariableCommand.SET_TIME, Time);
+		time[3] = 4;
+		putVariable(PutVariableCommand.SET_TIME, time);
 	}
 
 	/**
@@ -495,10 +493,9 @@ public class BFTP implements IBFTP {
 
 		frameBuffer.put(cmd); // Campo de comando
 		frameBuffer.put(payload.array(), 0, payload.position());
-		// The CRC covers the command and payload; only its low 16 bits are sent.
-		int crc = CRC16.crc16(frameBuffer.array(), frameBuffer.position());// Campo
-																			// crc
-		frameBuffer.putShort((short) crc);
+		// The CRC covers the command and payload.
+		short crc = CRC16.crc16(frameBuffer.array(), frameBuffer.position()); // Campo crc
+		frameBuffer.putShort(crc);
 
 		// Escribo al stream de salida
 		outputStream.write(frameBuffer.array(), 0, frameBuffer.position());
