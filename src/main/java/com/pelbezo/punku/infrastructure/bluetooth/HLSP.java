@@ -141,8 +141,7 @@ public class HLSP implements IHLSP {
 			public void run() {
 				try {
 					bftp = openBT(activity, puerta.getDireccionMAC());
-					// Variable 1: tarjeta
-					card[0] = bftp.getVariable((byte) 1);
+					card[0] = bftp.getVariable(BFTP.GetVariableCommand.GET_LAST_CARD);
 					latch.countDown();
 					closeBT();
 				} catch (Exception ex) {
@@ -176,8 +175,7 @@ public class HLSP implements IHLSP {
 			public void run() {
 				try {
 					bftp = openBT(activity, puerta.getDireccionMAC());
-					// Variable 0: firmware
-					firmware[0] = bftp.getVariable((byte) 0);
+					firmware[0] = bftp.getVariable(BFTP.GetVariableCommand.GET_DEVICE_INFO);
 					latch.countDown();
 					closeBT();
 				} catch (Exception ex) {
@@ -213,7 +211,7 @@ public class HLSP implements IHLSP {
 		private Puerta puerta;
 		private Activity activity;
 		private String mErrorMsg;
-		private List lines;
+		private List<String> lines;
 		private long time;
 		private long registrosDescargados;
 		boolean newRegisters;
@@ -403,7 +401,7 @@ public class HLSP implements IHLSP {
 
 				registrosDescargados = 0;
 				for(int i = 0; i<lines.size(); i++) {
-					String r = (String) lines.get(i);
+					String r = lines.get(i);
 
 					RegistroTemporal temporalRegister = new RegistroTemporal(locacion, puerta);
 
@@ -492,7 +490,7 @@ public class HLSP implements IHLSP {
 			PunkuApplication.trackEvent(PunkuApplication.UUID, "DescargarRegistros", "Mensaje|" + mErrorMsg, 0);
 			PunkuApplication.trackEvent(PunkuApplication.UUID, "DescargarRegistros", "Tiempo", (System.currentTimeMillis() - time));
 			PunkuApplication.trackEvent(PunkuApplication.UUID, "DescargarRegistros", "MACADD|" + puerta.getDireccionMAC(), 0);
-			PunkuApplication.trackEvent(PunkuApplication.UUID, "DescargarRegistros", "Descargados", (long) registrosDescargados);
+			PunkuApplication.trackEvent(PunkuApplication.UUID, "DescargarRegistros", "Descargados", registrosDescargados);
 		}
 	}
 
@@ -812,7 +810,7 @@ public class HLSP implements IHLSP {
 				publishProgress(33, 2);
 				
 				// Pausa breve entre operaciones
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 				
 				stream = new CardsTranslator(puerta);
 				bftp.putFile(PunkuApplication.getContext().getString(R.string.punku_file_Cards), stream.getStreamSize(), stream);
@@ -820,16 +818,15 @@ public class HLSP implements IHLSP {
 				publishProgress(66, 3);
 
 				// Pausa breve entre operaciones
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 				
-				// Variable 0: firmware
-				String firmware = bftp.getVariable((byte) 0);
+				String firmware = bftp.getVariable(BFTP.GetVariableCommand.GET_DEVICE_INFO);
 				// Saved before the config file is sent, so the value stays stored even when a
 				// later step fails; trackEvents reads it back.
 				setFirmwareVersion(firmware);
 				
 				// Pausa breve entre operaciones
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 				
 				stream = new ConfigTranslator(puerta);
 				bftp.putFile(PunkuApplication.getContext().getString(R.string.punku_file_Config), stream.getStreamSize(), stream);
@@ -837,7 +834,7 @@ public class HLSP implements IHLSP {
 				publishProgress(99, 4);
 				
 				// Pausa breve entre operaciones
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 				
 				// Reinicializa la variable de tarjeta
 				bftp.putVariable((byte) 1, new byte[36]);
