@@ -27,9 +27,9 @@ public interface IHLSP {
     /**
      * Interface methods are public even without the modifier, like the others here.
      */
-    void descargarArchivos(Activity mActivity, Puerta oldPunku);
+    void descargarArchivos(Activity activity, Puerta puerta);
 
-    public void descargarRegistros(Activity mActivity, Puerta oldPunku, IRefreshList refreshList, LocacionService locacionService);
+    public void descargarRegistros(Activity activity, Puerta puerta, IRefreshList refreshList, LocacionService locacionService);
 
     /**
      * Allows to obtain a control's firmware.
