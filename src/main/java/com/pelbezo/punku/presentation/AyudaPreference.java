@@ -77,7 +77,7 @@ public class AyudaPreference extends PreferenceActivity {
 
 		// Orientation is rechecked on every resume, so a "Rotacion" change made elsewhere applies
 		// on return. A missing key means portrait.
-		SharedPreferences settings = getSharedPreferences("Rotacion", 0);
+		SharedPreferences settings = getSharedPreferences("Rotacion", MODE_PRIVATE);
 		boolean rotar = settings.getBoolean("Rotacion", false);
 		if (rotar) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -149,7 +149,7 @@ public class AyudaPreference extends PreferenceActivity {
 	}
 
 	
-	// Getters y Settrers -----------------------------------------------------------------------------------
+	// Getters y Setters -----------------------------------------------------------------------------------
 	private LocacionService getLocacionService() {
 		// Services are created lazily and share the one helper from getPunkuDBHelper.
 		if (this.locacionService == null) {
@@ -405,7 +405,7 @@ public class AyudaPreference extends PreferenceActivity {
 	 * Writes the flag into the private "MisPreferencias" file. apply() saves in the background.
 	 */
 	private void setDialog(Boolean b) {
-		SharedPreferences settings = getSharedPreferences("MisPreferencias", 0);
+		SharedPreferences settings = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putBoolean("ADVERTENCIA_EDITAR_PERSONA", b); 

@@ -16,7 +16,7 @@ public abstract class BaseActivity extends Activity {
 	// Variables Globales ------------------------------------------------------------------------
 	private PunkuDBHelper punkuDBHelper;
 
-	// Getters y Settrers ------------------------------------------------------------------------
+	// Getters y Setters ------------------------------------------------------------------------
 	protected PunkuDBHelper getPunkuDBHelper() {
 		if (this.punkuDBHelper == null) {
 			this.punkuDBHelper = OpenHelperManager.getHelper(this, PunkuDBHelper.class);
@@ -29,7 +29,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences settings = getSharedPreferences("Rotacion", 0);
+		SharedPreferences settings = getSharedPreferences("Rotacion", MODE_PRIVATE);
 		boolean rotar = settings.getBoolean("Rotacion", false);
 		if (rotar) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -26,7 +26,7 @@ public class BaseListActivity extends ListActivity {
 	private LocacionService locacionService;
 	private UsuarioService usuarioService;
 	
-	// Getters y Settrers ------------------------------------------------------------------------
+	// Getters y Setters ------------------------------------------------------------------------
 	protected PunkuDBHelper getPunkuDBHelper() {
 		if (this.punkuDBHelper == null) {
 			this.punkuDBHelper = OpenHelperManager.getHelper(this, PunkuDBHelper.class);
@@ -53,7 +53,7 @@ public class BaseListActivity extends ListActivity {
 	protected void onStart() {
 		super.onStart();
 
-		SharedPreferences settings = getSharedPreferences("Rotacion", 0);
+		SharedPreferences settings = getSharedPreferences("Rotacion", MODE_PRIVATE);
 		boolean rotar = settings.getBoolean("Rotacion", false);
 		if (rotar) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

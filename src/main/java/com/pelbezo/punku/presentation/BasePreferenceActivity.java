@@ -44,7 +44,7 @@ public abstract class BasePreferenceActivity<TEntity extends Entity> extends Pre
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences settings = getSharedPreferences("Rotacion", 0);
+		SharedPreferences settings = getSharedPreferences("Rotacion", MODE_PRIVATE);
 		boolean rotar = settings.getBoolean("Rotacion", false);
 		if (rotar) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

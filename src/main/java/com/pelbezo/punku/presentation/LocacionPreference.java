@@ -86,7 +86,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference_locacion);
         // Mode 0 is MODE_PRIVATE. This file holds only the rotation flag that chkRotacion writes.
-        mPref = getSharedPreferences("Rotacion", 0);
+        mPref = getSharedPreferences("Rotacion", MODE_PRIVATE);
         initializeView();
 
     }

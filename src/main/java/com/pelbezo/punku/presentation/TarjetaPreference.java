@@ -265,7 +265,7 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
     private String getUltimaPuerta() {
 
         // Mode 0 is MODE_PRIVATE. The same file and key are read and written below.
-        SharedPreferences settings = getSharedPreferences("MisPreferencias", 0);
+        SharedPreferences settings = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
         String clave = settings.getString("PUERTA_SUGERIDA", "");
 
         return clave;
@@ -273,7 +273,7 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
 
     private void setUltimaPuerta(String value) {
 
-        SharedPreferences settings = getSharedPreferences("MisPreferencias", 0);
+        SharedPreferences settings = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("PUERTA_SUGERIDA", value);
         // apply() writes to disk asynchronously, but the in-memory value is visible immediately.
