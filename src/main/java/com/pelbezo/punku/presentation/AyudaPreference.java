@@ -103,10 +103,10 @@ public class AyudaPreference extends PreferenceActivity {
 	
 	// Metodos Propios --------------------------------------------------------------------------------------	
 	public void initializeView() {
-		btnFaq = (Preference) this.findPreference("btnFaq");    	
-		btnAdvertencias = (Preference) this.findPreference("btnAdvertencias");
-    	btnPersonas = (Preference) this.findPreference("btnPersonas");
-    	btnLocacion = (Preference) this.findPreference("btnLocacion");
+		btnFaq = this.findPreference("btnFaq");    	
+		btnAdvertencias = this.findPreference("btnAdvertencias");
+    	btnPersonas = this.findPreference("btnPersonas");
+    	btnLocacion = this.findPreference("btnLocacion");
     	
         this.setTitle(this.getString(R.string.ayuda_title));
         

@@ -73,9 +73,9 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
 		txtFechaInicial = (EditTextPreference) findPreference("txtFechaInicial");
 		txtFechaFinal = (EditTextPreference) findPreference("txtFechaFinal");
 		chkLimpiar = (CheckBoxPreference) findPreference("chkLimpiar");
-		btnExportarDropbox = (Preference) findPreference("btnExportarDropbox");
-		btnExportarMemoria = (Preference) findPreference("btnExportarMemoria");
-		btnTimePicker = (Preference) findPreference("btnTimePicker");
+		btnExportarDropbox = findPreference("btnExportarDropbox");
+		btnExportarMemoria = findPreference("btnExportarMemoria");
+		btnTimePicker = findPreference("btnTimePicker");
 		
 		// Busca una instancia de puerta con el id pasado como parametro y 
 		// vincula el titulo al nombre de la puerta

@@ -75,7 +75,7 @@ public class LimpiarRegistrosPreference extends PreferenceActivity {
 		txtFechaInicial = (EditTextPreference) findPreference("txtFechaInicial");
 		txtFechaFinal = (EditTextPreference) findPreference("txtFechaFinal");
 		
-		btnLimpiar = (Preference) findPreference("btnLimpiar");
+		btnLimpiar = findPreference("btnLimpiar");
 		
     	// Setting the action bar and top title
 		setTitle(getString(R.string.limpiar_title));

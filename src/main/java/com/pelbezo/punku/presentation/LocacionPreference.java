@@ -107,13 +107,13 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
         catDesarrollo = (PreferenceCategory)findPreference("catDesarrollo");
         txtNombre = (EditTextPreference)findPreference("txtNombre");
         txtDireccion = (EditTextPreference)findPreference("txtDireccion");
-        btnBorrar = (Preference)findPreference("btnBorrar");
-        btnPuertas = (Preference)findPreference("btnPuertas");
-        btnPersonas = (Preference)findPreference("btnPersonas");
+        btnBorrar = findPreference("btnBorrar");
+        btnPuertas = findPreference("btnPuertas");
+        btnPersonas = findPreference("btnPersonas");
         txtClave =(EditTextPreference)findPreference("txtClave");
         lstTiposTecnologia = (ListPreference)findPreference("lstTiposTecnologia");
-        btnBorrarPuertas = (Preference)findPreference("btnBorrarPuertas");
-        btnBorrarPersonas = (Preference)findPreference("btnBorrarPersonas");
+        btnBorrarPuertas = findPreference("btnBorrarPuertas");
+        btnBorrarPersonas = findPreference("btnBorrarPersonas");
         txtIdBd = (EditTextPreference)findPreference("txtIdBd");
         chkRotacion = (CheckBoxPreference)findPreference("checkRotacion");
 

@@ -95,8 +95,8 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		txtDocumento = (EditTextPreference) findPreference("txtDocumento");
 		txtReferencia = (EditTextPreference) findPreference("txtReferencia");
 		txtNroTarjeta = (EditTextPreference) findPreference("txtNroTarjeta");
-		btnPuertas = (Preference) findPreference("btnPuertas");
-		btnBorrar = (Preference) findPreference("btnBorrar");
+		btnPuertas = findPreference("btnPuertas");
+		btnBorrar = findPreference("btnBorrar");
 
 		entity = this.getLocacionService().findPersona(personaId);
 

@@ -108,17 +108,17 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 		catDesarrollo = (PreferenceCategory) findPreference("catDesarrollo");
 		catRelaciones = (PreferenceCategory) findPreference("catRelaciones");		
 		txtNombre = (EditTextPreference) findPreference("txtNombre");
-		btnMac = (Preference) findPreference("btnMac");
+		btnMac = findPreference("btnMac");
 		txtClaveBluetooth = (EditTextPreference) findPreference("txtClaveBluetooth");
 		lstModo = (ListPreference) findPreference("lstModo");
-		btnSinc = (Preference) findPreference("btnSinc");
-		btnRegistros = (Preference) findPreference("btnRegistros");
-		btnBorrar = (Preference) findPreference("btnBorrar");
-		btnPersonas = (Preference) findPreference("btnPersonas");
+		btnSinc = findPreference("btnSinc");
+		btnRegistros = findPreference("btnRegistros");
+		btnBorrar = findPreference("btnBorrar");
+		btnPersonas = findPreference("btnPersonas");
 		txtMac = (EditTextPreference) findPreference("txtMac");
-		btnBorrarRegistros = (Preference) findPreference("btnBorrarRegistros");
-		btnDescargarArchivos = (Preference) findPreference("btnDescargarArchivos");
-		btnFirmware = (Preference) findPreference("btnFirmware");
+		btnBorrarRegistros = findPreference("btnBorrarRegistros");
+		btnDescargarArchivos = findPreference("btnDescargarArchivos");
+		btnFirmware = findPreference("btnFirmware");
 		txtIdBd = (EditTextPreference) findPreference("txtIdBd");
 		
 		entity = getLocacionService().findPuerta(puertaId);

@@ -76,7 +76,7 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
         entity = getLocacionService().findPersona(personaId);
 
         lstPuertas = (ListPreference)findPreference("lstPuertas");
-        btnLeerTarjeta = (Preference)findPreference("btnLeerTarjeta");
+        btnLeerTarjeta = findPreference("btnLeerTarjeta");
         txtNroTarjeta = (EditTextPreference)findPreference("txtNroTarjeta");
 
         // Setear Nombre Completo como título
