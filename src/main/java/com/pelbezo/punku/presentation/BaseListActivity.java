@@ -98,7 +98,7 @@ public class BaseListActivity extends ListActivity {
 				if (locacion != null){				
 					Intent intent = new Intent(this, homeActivityClass);
 					// Pasa x intent el Id de la locacion seleccionada
-					intent.putExtra("locacionId", Integer.parseInt(cads[1]));
+					intent.putExtra("locacionId", locacionId);
 					this.startActivity(intent);
 				}
 				else{

@@ -132,8 +132,7 @@ public abstract class BasePreferenceActivity<TEntity extends Entity> extends Pre
 		// Drops the leading "\n". Callers pass at least one message.
 		text = text.substring(1);
 		
-		final int duration = Toast.LENGTH_SHORT;
-		Toast toast = Toast.makeText(this.getApplicationContext(), text, duration);
+		Toast toast = Toast.makeText(this.getApplicationContext(), text, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 }
