@@ -323,9 +323,9 @@ public class LocacionListActivity extends BaseListActivity {
             // becomes "6553F100" and, with the dash at index 4, "6553-F100". insert(4) needs at
             // least four hex digits, which present-day times always give.
             int time = (int) (System.currentTimeMillis() / 1000L);
-            StringBuilder UUID = new StringBuilder(Integer.toHexString(time).toUpperCase());
-            UUID.insert(4, '-');
-            configuracion = new Configuracion("UUID", UUID.toString());
+            StringBuilder uuid = new StringBuilder(Integer.toHexString(time).toUpperCase());
+            uuid.insert(4, '-');
+            configuracion = new Configuracion("UUID", uuid.toString());
             getLocacionService().addNewConfiguracion(configuracion);
         }
 
