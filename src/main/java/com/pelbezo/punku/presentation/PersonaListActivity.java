@@ -49,7 +49,7 @@ public class PersonaListActivity extends BaseListActivity implements IRefreshLis
 		locacionId = getIntent().getExtras().getInt("locacionId");
 		
 		customArrayAdapter = new CustomArrayAdapter(this, 
-				(List)new ArrayList<RowPersona>(), locacionId, false, false);
+				new ArrayList<Row>(), locacionId, false, false);
 		setListAdapter(customArrayAdapter);
 		listview.setCustomArrayAdapter(customArrayAdapter);
 		listview.setLoadingView(R.layout.loading_layout);
@@ -148,13 +148,13 @@ public class PersonaListActivity extends BaseListActivity implements IRefreshLis
 		if (personas.size() < LOAD_NUM) listview.setEndReached(true);
 		List<Row> items = new ArrayList<Row>();
 		for (Persona persona : personas) {
-			StringBuffer str = new StringBuffer(persona.getNombreCompleto());
-			StringBuffer str2 = new StringBuffer(getString(R.string.persona_label_NroTarjeta) + ": ");
-			if (persona.getNroTarjeta() != null) str2.append(persona.getNroTarjeta()); 
-			else str2.append(getString(R.string.label_NoAsignada));
+			StringBuffer title = new StringBuffer(persona.getNombreCompleto());
+			StringBuffer subtitle = new StringBuffer(getString(R.string.persona_label_NroTarjeta) + ": ");
+			if (persona.getNroTarjeta() != null) subtitle.append(persona.getNroTarjeta()); 
+			else subtitle.append(getString(R.string.label_NoAsignada));
 			RowPersona row = new RowPersona();
-			row.setTitle(str.toString());
-			row.setSubtitle(str2.toString());
+			row.setTitle(title.toString());
+			row.setSubtitle(subtitle.toString());
 			row.setEntityId(persona.getId());
 			row.setState(this.getLocacionService().getPersonaState(persona));
 			items.add(row);
