@@ -200,11 +200,11 @@ public class BluetoothPreference extends BaseActivity
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user
 				// sees the explanation, try again to request the permission.
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle("Permisos requeridos");
-				builder1.setMessage("Esta función requiere permisos de ubicación.");
-				builder1.setCancelable(true);
-				builder1.setPositiveButton("Aceptar",
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle("Permisos requeridos");
+				builder.setMessage("Esta función requiere permisos de ubicación.");
+				builder.setCancelable(true);
+				builder.setPositiveButton("Aceptar",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// Code 1 must match the case in onRequestPermissionsResult.
@@ -213,7 +213,7 @@ public class BluetoothPreference extends BaseActivity
 										1);
 							}
 						});
-				builder1.setNegativeButton("Cancelar",
+				builder.setNegativeButton("Cancelar",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// On cancel, no request is made, so the refresh tap ends without
@@ -221,8 +221,8 @@ public class BluetoothPreference extends BaseActivity
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = builder1.create();
-				alert11.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this,

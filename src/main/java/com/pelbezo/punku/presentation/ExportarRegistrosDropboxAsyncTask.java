@@ -168,19 +168,19 @@ public class ExportarRegistrosDropboxAsyncTask extends AsyncTask<Void, Void, Boo
 	/* Display a message box with the specified message */
 	private void showAlertDialog(String msg, boolean result) {		
 		// The dialog uses the activity passed to the constructor, not the agent's activity.
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-		if (result) { builder1.setTitle(PunkuApplication.getContext().getString(R.string.warning_OperacionExitosa)); builder1.setIcon(R.drawable.ok48); }
-		else { builder1.setTitle(PunkuApplication.getContext().getString(R.string.warning_OperacionFallida)); builder1.setIcon(R.drawable.cancel48); }
-		builder1.setMessage(msg);
-		builder1.setCancelable(true);
-		builder1.setPositiveButton("Aceptar",
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		if (result) { builder.setTitle(PunkuApplication.getContext().getString(R.string.warning_OperacionExitosa)); builder.setIcon(R.drawable.ok48); }
+		else { builder.setTitle(PunkuApplication.getContext().getString(R.string.warning_OperacionFallida)); builder.setIcon(R.drawable.cancel48); }
+		builder.setMessage(msg);
+		builder.setCancelable(true);
+		builder.setPositiveButton("Aceptar",
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.cancel();
 				}
 		});
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 	
 	/**

@@ -206,28 +206,28 @@ public class ExportarRegistrosMemoriaAsyncTask extends AsyncTask<Void, Void, Boo
 	private void showAlertDialog(String msg, boolean result) {
         // The dialog is built on the activity, so that activity must still be showing when the
         // task finishes.
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (result) {
-        	builder1.setTitle(PunkuApplication.getContext().getString(
+        	builder.setTitle(PunkuApplication.getContext().getString(
         			R.string.warning_OperacionExitosa));
-        	builder1.setIcon(R.drawable.ok48);
+        	builder.setIcon(R.drawable.ok48);
         } else {
-        	builder1.setTitle(PunkuApplication.getContext().getString(
+        	builder.setTitle(PunkuApplication.getContext().getString(
         			R.string.warning_OperacionFallida));
-        	builder1.setIcon(R.drawable.cancel48);
+        	builder.setIcon(R.drawable.cancel48);
         }
-        builder1.setMessage(msg);
-        builder1.setCancelable(true);
-        builder1.setPositiveButton("Aceptar",
+        builder.setMessage(msg);
+        builder.setCancelable(true);
+        builder.setPositiveButton("Aceptar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
         
-        alert11.show();
+        alert.show();
     }
 
 	/**

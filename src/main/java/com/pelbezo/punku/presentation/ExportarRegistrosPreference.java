@@ -335,12 +335,12 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
 	 * @param msg
 	 */
 	private void showAlertDialogError(String msg) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.registro_dialog_ErrorDatosNoValidosTitulo));
-        builder1.setMessage(msg);
-        builder1.setIcon(R.drawable.cancel48);
-        builder1.setCancelable(true);
-        builder1.setPositiveButton("Aceptar",
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.registro_dialog_ErrorDatosNoValidosTitulo));
+        builder.setMessage(msg);
+        builder.setIcon(R.drawable.cancel48);
+        builder.setCancelable(true);
+        builder.setPositiveButton("Aceptar",
                 new DialogInterface.OnClickListener() {
                     // An empty listener is enough, because pressing the button already closes the
                     // dialog.
@@ -348,24 +348,24 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
         
-        alert11.show();
+        alert.show();
     }
 	
 	private void showAlertDialogBorrar() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.registro_dialog_ExportarBorrarTitulo));
-        builder1.setMessage(getString(R.string.registro_dialog_ExportarBorrarMensaje));
-        builder1.setCancelable(true);
-        builder1.setPositiveButton("Aceptar",
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.registro_dialog_ExportarBorrarTitulo));
+        builder.setMessage(getString(R.string.registro_dialog_ExportarBorrarMensaje));
+        builder.setCancelable(true);
+        builder.setPositiveButton("Aceptar",
                 new DialogInterface.OnClickListener() {
                     // Aceptar keeps the box checked, so records are deleted after the export.
                     public void onClick(DialogInterface dialog, int id) {
                         
                     }
                 });
-        builder1.setNegativeButton("Cancelar", 
+        builder.setNegativeButton("Cancelar", 
         		new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     	// Undoes the check the user just made.
@@ -375,9 +375,9 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
                 });
         
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
         
-        alert11.show();
+        alert.show();
     }
 	
 	/**
@@ -399,12 +399,12 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
            
             	// Construye una ventana emergente que indique el porqué es 
             	// necesario el permiso de escritura
-            	AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setTitle("Permisos requeridos");
-                builder1.setMessage("Esta función requiere permisos de escritura sobre la SD ¿Desea " +
+            	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Permisos requeridos");
+                builder.setMessage("Esta función requiere permisos de escritura sobre la SD ¿Desea " +
                 		"aceptarlos?");
-                builder1.setCancelable(true);
-                builder1.setPositiveButton("Aceptar",
+                builder.setCancelable(true);
+                builder.setPositiveButton("Aceptar",
                         new DialogInterface.OnClickListener() {
                             // In this branch the permission is requested only if the user taps
                             // Aceptar.
@@ -418,16 +418,16 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
             	                        1);
                             }
                         });
-                builder1.setNegativeButton("Cancelar", 
+                builder.setNegativeButton("Cancelar", 
                 		new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
                 
-                AlertDialog alert11 = builder1.create();
+                AlertDialog alert = builder.create();
                 
-                alert11.show();
+                alert.show();
      
             } else {
                 // No requiere una explicación, se solicita el permiso 

@@ -607,20 +607,20 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
 	 * Muestra un cartel de error
 	 */
 	private void showAlertDialog(String msg) {
-	    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-	    builder1.setTitle(getString(R.string.puerta_dialog_ValidarOpcionesAvanzadasTitulo));
-	    builder1.setMessage(msg);
-	    builder1.setIcon(R.drawable.cancel48);
-	    builder1.setCancelable(true);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	    builder.setTitle(getString(R.string.puerta_dialog_ValidarOpcionesAvanzadasTitulo));
+	    builder.setMessage(msg);
+	    builder.setIcon(R.drawable.cancel48);
+	    builder.setCancelable(true);
 	    // The button only closes the dialog. The user stays on the screen, and backWillFinish is
 	    // already set for the next back press.
-	    builder1.setPositiveButton("Aceptar",
+	    builder.setPositiveButton("Aceptar",
 	        new DialogInterface.OnClickListener() {
 	         @Override
 	         public void onClick(DialogInterface dialog, int id) {}
 	    });
-	    AlertDialog alert11 = builder1.create();
-	    alert11.show();		
+	    AlertDialog alert = builder.create();
+	    alert.show();		
 	}
 
 	/**

@@ -501,11 +501,11 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 	
 	private void showAlertDialog() {
 		
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.puerta_dialog_BorrarTitulo));
-		builder1.setMessage(getString(R.string.puerta_dialog_BorrarMensaje));
-		builder1.setCancelable(true);
-		builder1.setPositiveButton("Aceptar",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.puerta_dialog_BorrarTitulo));
+		builder.setMessage(getString(R.string.puerta_dialog_BorrarMensaje));
+		builder.setCancelable(true);
+		builder.setPositiveButton("Aceptar",
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int id) {
 		                        try { 
@@ -527,15 +527,15 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 		                    }
 		                });
 
-		builder1.setNegativeButton("Cancelar",
+		builder.setNegativeButton("Cancelar",
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int id) {
 		                        dialog.cancel();
 		                    }
 		                });
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 
 	}
 	
@@ -545,11 +545,11 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 	 */
 	private void showAlertDialogBorrarRegistros() {
 		
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.puerta_dialog_ConfirmarEliminarLogTitulo));
-        builder1.setMessage(getString(R.string.puerta_dialog_ConfirmarEliminarLogMensaje));
-		builder1.setCancelable(true);
-		builder1.setPositiveButton("Aceptar",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.puerta_dialog_ConfirmarEliminarLogTitulo));
+        builder.setMessage(getString(R.string.puerta_dialog_ConfirmarEliminarLogMensaje));
+		builder.setCancelable(true);
+		builder.setPositiveButton("Aceptar",
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int id) {
 		                        try { 
@@ -573,15 +573,15 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 		                    }
 		                });
 
-		builder1.setNegativeButton("Cancelar",
+		builder.setNegativeButton("Cancelar",
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int id) {
 		                        dialog.cancel();
 		                    }
 		                });
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 
 	}
 	
