@@ -85,7 +85,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference_locacion);
-        // Mode 0 is MODE_PRIVATE. This file holds only the rotation flag that chkRotacion writes.
+        // This file holds only the rotation flag that chkRotacion writes.
         mPref = getSharedPreferences("Rotacion", MODE_PRIVATE);
         initializeView();
 
@@ -478,12 +478,12 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
     }
 
     private void showAlertDialog(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.locacion_dialog_BorrarTitulo));
-        builder1.setMessage(getString(R.string.locacion_dialog_BorrarMensaje));
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.locacion_dialog_BorrarTitulo));
+        builder.setMessage(getString(R.string.locacion_dialog_BorrarMensaje));
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton("Aceptar",
+        builder.setPositiveButton("Aceptar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try{
@@ -501,7 +501,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     }
                 });
 
-        builder1.setNegativeButton("Cancelar",
+        builder.setNegativeButton("Cancelar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -510,18 +510,18 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
 
-        alert11.show();
+        alert.show();
     }
 
     private void showAlertDialogBorrarPuertas(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.locacion_dialog_BorrarPuertasTitulo));
-        builder1.setMessage(getString(R.string.locacion_dialog_BorrarPuertasMensaje));
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.locacion_dialog_BorrarPuertasTitulo));
+        builder.setMessage(getString(R.string.locacion_dialog_BorrarPuertasMensaje));
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton("Aceptar",
+        builder.setPositiveButton("Aceptar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The location is reloaded by id rather than using entity, which may hold
@@ -532,25 +532,25 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     }
                 });
 
-        builder1.setNegativeButton("Cancelar",
+        builder.setNegativeButton("Cancelar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
 
-        alert11.show();
+        alert.show();
     }
 
     private void showAlertDialogBorrarPersonas(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.locacion_dialog_BorrarPersonasTitulo));
-        builder1.setMessage(getString(R.string.locacion_dialog_BorrarPersonasMensaje));
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.locacion_dialog_BorrarPersonasTitulo));
+        builder.setMessage(getString(R.string.locacion_dialog_BorrarPersonasMensaje));
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton("Aceptar",
+        builder.setPositiveButton("Aceptar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Reloads the location by id for the same reason as the door deletion.
@@ -560,25 +560,25 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     }
                 });
 
-        builder1.setNegativeButton("Cancelar",
+        builder.setNegativeButton("Cancelar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
 
-        alert11.show();
+        alert.show();
     }
 
     private void showAlertDialogEjemplo(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle(getString(R.string.locacion_dialog_BienvenidaTitulo));
-        builder1.setMessage(getString(R.string.locacion_dialog_BienvenidaMensaje));
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.locacion_dialog_BienvenidaTitulo));
+        builder.setMessage(getString(R.string.locacion_dialog_BienvenidaMensaje));
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton("Aceptar",
+        builder.setPositiveButton("Aceptar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -590,7 +590,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     }
                 });
 
-        builder1.setNegativeButton("Cancelar",
+        builder.setNegativeButton("Cancelar",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -599,9 +599,9 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
+        AlertDialog alert = builder.create();
 
-        alert11.show();
+        alert.show();
     }
 
     private void showToast(String msg){
