@@ -212,7 +212,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
 
                 }catch(Exception e){
                     entity.setNombre(nombreAnterior);
-                    showValidationMessage(e.getMessage(),0);
+                    showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
                 }
                 return false;
             }
@@ -231,7 +231,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     txtDireccion.setTitle(newValue.toString());
                     txtDireccion.setText(newValue.toString());
                 }catch(Exception e){
-                    showValidationMessage(e.getMessage(),0);
+                    showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
                 }
                 return false;
             }
@@ -270,14 +270,14 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
             try{
                 activarCategoriaAvanzado();
             }catch(Exception e){
-                showValidationMessage(e.getMessage(),0);
+                showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
             }
         }
         if (catDesarrollo != null){
             try{
                 activarCategoriaDesarrollo();
             }catch(Exception e){
-                showValidationMessage(e.getMessage(),0);
+                showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
             }
         }
         // The flag defaults to true, so the welcome dialog appears on the first run only. It is
@@ -301,7 +301,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     txtClave.setTitle(entity.getClave());
                     txtClave.setText(entity.getClave());
                 }catch(Exception e){
-                    showValidationMessage(e.getMessage(),0);
+                    showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
                 }
                 return false;
             }
@@ -428,7 +428,6 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                 return true;
             }
             case R.id.menuItemOpcionesAvanzadas: {
-                if (!hideAdvancedCategory) {}
                 // Each selection flips visibility. Showing re-adds the saved category and rebinds
                 // its listeners. Hiding saves the current category reference before removing it.
                 hideAdvancedCategory = !hideAdvancedCategory;
@@ -438,7 +437,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                     try {
                         activarCategoriaAvanzado();
                     } catch (Exception e) {
-                        showValidationMessage(e.getMessage(), 0);
+                        showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
                     }
                 } else {
                     auxAvanzado = catAvanzado;
@@ -495,7 +494,7 @@ public class LocacionPreference extends BasePreferenceActivity<Locacion> {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         }catch(Exception e){
-                            Log.e("Punku/Preference", String.valueOf(e.getMessage()));
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                             dialog.cancel();
                         }
                     }

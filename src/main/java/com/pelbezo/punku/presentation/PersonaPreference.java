@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import com.pelbezo.punku.R;
 import com.pelbezo.punku.application.LocacionService;
@@ -145,7 +146,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		    	  else setTitle(newValue.toString());
 		      } 
 		      catch (Exception e) {
-		    	  showValidationMessage(e.getMessage(), 0);
+		    	  showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
 		      }
 		      // Returning false keeps Android from saving the value. The entity and the displayed
 		      // text are updated by hand above.
@@ -181,7 +182,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		    	  else setTitle(entity.getApellido());
 		      } 
 		      catch (Exception e) {
-		    	  showValidationMessage(e.getMessage(), 0);
+		    	  showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
 		      }
 		      return false;
 		    }
@@ -208,7 +209,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		    	  txtDocumento.setText(newValue.toString());
 		      } 
 		      catch (Exception e) {
-		    	  showValidationMessage(e.getMessage(), 0);
+		    	  showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
 		      }
 		      return false;
 		    }
@@ -235,7 +236,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		    	  txtReferencia.setText(newValue.toString());
 		      } 
 		      catch (Exception e) {
-		    	  showValidationMessage(e.getMessage(), 0);
+		    	  showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
 		      }
 		      return false;
 		    }
@@ -274,7 +275,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		      } 
 		      catch (Exception e) {
 		    	  entity.setNroTarjeta(nroAnterior);
-		    	  showValidationMessage(e.getMessage(), 0);
+		    	  showValidationMessage(e.getMessage(), Toast.LENGTH_SHORT);
 		      }
 		      return false;
 		    }
@@ -374,7 +375,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 					startActivity(intent);
 					finish();
 				} catch (Exception e) {
-					Log.e("Punku/Preference", String.valueOf(e.getMessage()));
+					Log.e(TAG, String.valueOf(e.getMessage()));
 					dialog.cancel();
 				}
 			}

@@ -521,7 +521,7 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 									finish();
 		                        }
 		                        catch(Exception e) {
-		                        	Log.e("Punku/Preference", String.valueOf(e.getMessage()));
+		                        	Log.e(TAG, String.valueOf(e.getMessage()));
 		                            dialog.cancel();
 		                        }
 		                    }
@@ -566,7 +566,7 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 									showToast(getString(R.string.warning_OperacionExitosa));
 		                        }
 		                        catch(Exception e) {
-		                        	Log.e("Punku/Preference", String.valueOf(e.getMessage()));
+		                        	Log.e(TAG, String.valueOf(e.getMessage()));
 		                        	showToast(getString(R.string.error_ExcepcionDesconocida));
 		                            dialog.cancel();
 		                        }
