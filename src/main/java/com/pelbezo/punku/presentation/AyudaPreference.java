@@ -194,7 +194,7 @@ public class AyudaPreference extends PreferenceActivity {
 			public void onClick(DialogInterface dialog, int id) {
 				// Accepting stores true under ADVERTENCIA_EDITAR_PERSONA before the confirmation
 				// toast.
-				setDialog(true);
+				setAdvertenciaEditar(true);
 				showToast(AyudaPreference.this.getString(R.string.ayuda_warning_ConfirmarAdvertencias));
 			}
 		});
@@ -404,7 +404,7 @@ public class AyudaPreference extends PreferenceActivity {
 	/**
 	 * Writes the flag into the private "MisPreferencias" file. apply() saves in the background.
 	 */
-	private void setDialog(Boolean b) {
+	private void setAdvertenciaEditar(Boolean b) {
 		SharedPreferences settings = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		

@@ -129,8 +129,8 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		
 		// Opening an existing persona turns the edit warning back on in shared preferences. A new
 		// persona turns it off, so the first edits go straight to the field editor.
-		if (isNew) this.setDialog(false);
-		else this.setDialog(true);
+		if (isNew) this.setAdvertenciaEditar(false);
+		else this.setAdvertenciaEditar(true);
 				
 		txtApellido.setText(entity.getApellido());
 		txtApellido.setTitle(entity.getApellido());
@@ -156,7 +156,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		txtApellido.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if(isDialog()){
+                if(isAdvertenciaEditar()){
                 	// onPreferenceClick runs after the preference has already opened its edit
                 	// dialog. The dialog is kept and dismissed here so that Aceptar in the warning
                 	// can reopen it.
@@ -190,7 +190,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		txtNombre.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if(isDialog()){
+                if(isAdvertenciaEditar()){
                 	Dialog d = txtNombre.getDialog();
                 	txtNombre.getDialog().dismiss();
                 	showAlertDialogEditar(d);
@@ -217,7 +217,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		txtDocumento.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if(isDialog()){
+                if(isAdvertenciaEditar()){
                 	Dialog d = txtDocumento.getDialog();
                 	txtDocumento.getDialog().dismiss();
                 	showAlertDialogEditar(d);
@@ -244,7 +244,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		txtReferencia.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if(isDialog()){
+                if(isAdvertenciaEditar()){
                 	Dialog d = txtReferencia.getDialog();
                 	txtReferencia.getDialog().dismiss();
                 	showAlertDialogEditar(d);
@@ -283,7 +283,7 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		txtNroTarjeta.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if(isDialog()){
+                if(isAdvertenciaEditar()){
                 	Dialog d = txtNroTarjeta.getDialog();
                 	txtNroTarjeta.getDialog().dismiss();
                 	showAlertDialogEditar(d);
@@ -400,8 +400,8 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
             	// A checked box turns the warning off for later edits, an unchecked one back on. It
-            	// writes the same key that isDialog reads.
-            	setDialog(!isChecked);
+            	// writes the same key that isAdvertenciaEditar reads.
+            	setAdvertenciaEditar(!isChecked);
             }
         });
         checkBox.setText(getString(R.string.persona_dialog_EditarCheckbox));
@@ -442,14 +442,14 @@ public class PersonaPreference extends BasePreferenceActivity<Persona> {
 		}
 	}
 	
-	private Boolean isDialog() {
-		SharedPreferences pref = getSharedPreferences("MisPreferencias", android.content.Context.MODE_PRIVATE);
+	private Boolean isAdvertenciaEditar() {
+		SharedPreferences pref = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 		// Defaults to true, so the warning shows until something turns it off.
 		return pref.getBoolean("ADVERTENCIA_EDITAR_PERSONA", true);
 	}
 
-	private void setDialog(Boolean flag) {
-		SharedPreferences pref = getSharedPreferences("MisPreferencias", android.content.Context.MODE_PRIVATE);
+	private void setAdvertenciaEditar(Boolean flag) {
+		SharedPreferences pref = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("ADVERTENCIA_EDITAR_PERSONA", flag);
 		editor.apply();
