@@ -270,10 +270,10 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 		lstModo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {				
 			public boolean onPreferenceChange(Preference preference, Object newModo) {
 								
-				// "1" and "2" are the ids of Modos.PUERTA and Modos.PORTON. They overwrite both
-				// inputs and both outputs with fixed presets. Any other value, such as
-				// PERSONALIZADO "3", keeps the current input and output settings.
-				if(newModo.toString().equals("1")) {
+				// Modos.PUERTA and Modos.PORTON overwrite both inputs and both outputs with fixed
+				// presets. Any other value, such as Modos.PERSONALIZADO, keeps the current input and
+				// output settings.
+				if(newModo.toString().equals(Modos.PUERTA)) {
 					
 					entity.setEntrada1Funcion(getLocacionService().findFuncionEntrada(3));
 					entity.setEntrada1Canal("*");
@@ -292,7 +292,7 @@ public class PuertaPreference extends BasePreferenceActivity<Puerta> implements 
 					entity.setSalida2Tiempo("3");
 				}
 				
-				if(newModo.toString().equals("2")) {
+				if(newModo.toString().equals(Modos.PORTON)) {
 					
 					entity.setEntrada1Funcion(getLocacionService().findFuncionEntrada(3));
 					entity.setEntrada1Canal("1");
