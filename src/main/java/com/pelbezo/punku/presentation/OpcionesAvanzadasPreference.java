@@ -103,8 +103,8 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
         String[] valuesEntrada = new String[funcionEntradaList.size()];
 
         for (int i = 0; i < funcionEntradaList.size(); i++) {
-			funcionesEntrada[i] = ((FuncionEntrada) funcionEntradaList.get(i)).getNombre();
-			valuesEntrada[i] = String.valueOf(((FuncionEntrada) funcionEntradaList.get(i)).getId());
+			funcionesEntrada[i] = funcionEntradaList.get(i).getNombre();
+			valuesEntrada[i] = String.valueOf(funcionEntradaList.get(i).getId());
 		}
 		
 		if (entity.getEntrada1Funcion() != null) {
@@ -337,8 +337,8 @@ public class OpcionesAvanzadasPreference extends BasePreferenceActivity<Puerta> 
         String[] funcionesSalida = new String[funcionSalidaList.size()];
         String[] valuesSalida = new String[funcionSalidaList.size()];
 		for (int i = 0; i < funcionSalidaList.size(); i++) {
-			funcionesSalida[i] = ((FuncionSalida) funcionSalidaList.get(i)).getNombre();
-			valuesSalida[i] = String.valueOf(((FuncionSalida) funcionSalidaList.get(i)).getId());
+			funcionesSalida[i] = funcionSalidaList.get(i).getNombre();
+			valuesSalida[i] = String.valueOf(funcionSalidaList.get(i).getId());
 		}
 
 		if (entity.getSalida1Funcion() != null) {
