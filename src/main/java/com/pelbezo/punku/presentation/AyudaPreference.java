@@ -334,13 +334,13 @@ public class AyudaPreference extends PreferenceActivity {
 
 								// Success is reported as Resultado 1. The failure path reports 0
 								// together with the failure text.
-								PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Resultado", (long)1);
-							    PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Mensaje|" + "Ok", (long)0);
+								PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Resultado", 1);
+							    PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Mensaje|" + "Ok", 0);
 			        	} 
 			        	catch (Exception ex) {
 			        		// notifica el evento.
-							PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Resultado", (long)0);
-						    PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Mensaje|" + AyudaPreference.this.getString(R.string.warning_OperacionFallida), (long)0);
+							PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Resultado", 0);
+						    PunkuApplication.trackEvent(PunkuApplication.UUID, "Locaci\u00f3nEjemplo", "Mensaje|" + AyudaPreference.this.getString(R.string.warning_OperacionFallida), 0);
 
 			        		AyudaPreference.this.showToast(AyudaPreference.this.getString(R.string.warning_OperacionFallida));
 							Log.e(TAG, String.valueOf(ex.getMessage()));

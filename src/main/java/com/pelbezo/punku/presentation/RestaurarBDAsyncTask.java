@@ -154,9 +154,9 @@ public class RestaurarBDAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void trackEvents(boolean result) {
-        PunkuApplication.trackEvent(PunkuApplication.UUID, "RestaurarBD", "Resultado", result ? (long)1 : (long)0);
+        PunkuApplication.trackEvent(PunkuApplication.UUID, "RestaurarBD", "Resultado", result ? 1 : 0);
         // On success mErrorMsg is null, so this label reads "Mensaje|null".
-        PunkuApplication.trackEvent(PunkuApplication.UUID, "RestaurarBD", "Mensaje|" + mErrorMsg, (long)0);
+        PunkuApplication.trackEvent(PunkuApplication.UUID, "RestaurarBD", "Mensaje|" + mErrorMsg, 0);
         PunkuApplication.trackEvent(PunkuApplication.UUID, "RestaurarBD", "Tiempo", System.currentTimeMillis() - time);
     }
 }
