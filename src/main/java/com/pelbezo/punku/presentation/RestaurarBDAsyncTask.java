@@ -126,9 +126,7 @@ public class RestaurarBDAsyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     private void showAlertDialog(String msg, final boolean result) {
-        final Activity context = activity;
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(PunkuApplication.getContext().getString(R.string.dropbox_dialog_RespaldarBDTitulo));
         builder.setMessage(msg);
 
