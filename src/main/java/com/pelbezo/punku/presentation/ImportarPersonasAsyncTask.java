@@ -91,12 +91,12 @@ public class ImportarPersonasAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 c++;
                 if(linea.isEmpty()==false && linea.startsWith("//")==false){
                 	 cursor="(Línea "+c+")";
-                	 String[] index = linea.split(";");
+                	 String[] campos = linea.split(";");
                 	 // A line rejected by Persona or addNewPersona is recorded and the loop goes
                 	 // on. Any other exception, such as too few fields, ends the whole import
                 	 // through the outer catch.
                 	 try{
-                  	 Persona persona = new Persona(index[0],index[1],index[2],index[3],index[4],locacion);
+                  	 Persona persona = new Persona(campos[0],campos[1],campos[2],campos[3],campos[4],locacion);
                   	 
                   	 this.locacionService.addNewPersona(persona);
                          personasImportadas++;
