@@ -237,14 +237,14 @@ public class ExportarRegistrosMemoriaAsyncTask extends AsyncTask<Void, Void, Boo
 	private void trackEvents(boolean result){
 		// Result and Limpiar are reported as 1 or 0.
 		PunkuApplication.trackEvent(PunkuApplication.UUID, "ExportarMemoria", 
-				"Resultado", result ? (long) 1 : (long) 0);
+				"Resultado", result ? 1 : 0);
 		PunkuApplication.trackEvent(PunkuApplication.UUID, "ExportarMemoria", 
-				"Mensaje|" + mErrorMsg, (long) 0);
+				"Mensaje|" + mErrorMsg, 0);
 		PunkuApplication.trackEvent(PunkuApplication.UUID, 
 				"ExportarMemoria", "Tiempo", System.currentTimeMillis() - time);
 		PunkuApplication.trackEvent(PunkuApplication.UUID, "ExportarMemoria", 
 				"Exportados", registrosExportados);
 		PunkuApplication.trackEvent(PunkuApplication.UUID, "ExportarMemoria", 
-				"Limpiar", borrar ? (long) 1 : (long) 0);
+				"Limpiar", borrar ? 1 : 0);
 	}
 }
