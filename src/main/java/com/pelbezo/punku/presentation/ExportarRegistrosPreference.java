@@ -291,7 +291,7 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
 		
 		// Created lazily once and then reused; the same instance is handed to the export tasks.
 		if (locacionService == null) {
-			locacionService = (LocacionService) new LocacionServiceImpl(
+			locacionService = new LocacionServiceImpl(
 					getPunkuDBHelper());
 		}
 		
@@ -305,7 +305,7 @@ public class ExportarRegistrosPreference extends BasePreferenceActivity<Puerta> 
 	private UsuarioService getUsuarioService() {
 		
 		if (usuarioService == null) {
-			usuarioService = (UsuarioService) new UsuarioServiceImpl(
+			usuarioService = new UsuarioServiceImpl(
 					getPunkuDBHelper());
 		}
 		
