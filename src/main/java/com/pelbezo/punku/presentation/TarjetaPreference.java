@@ -164,8 +164,8 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
                     // This only resets the in-memory entity. Nothing is saved here.
                     entity.setNroTarjeta(null);                     // Reseteo el Número de Tarjeta
                 }catch(Exception ex){
-                    Log.d("", ex.toString());
-                    Log.d("", String.valueOf(ex.getMessage()));
+                    Log.d(TAG, ex.toString());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
 
                     showValidationMessage(getString(R.string.error_ExcepcionDesconocida), Toast.LENGTH_SHORT);
                 }
@@ -177,15 +177,15 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
         Locacion locacion = getLocacionService().findLocacion(locacionId);
 
         // Cargar la lista de puertas
-        ArrayList<Puerta> puertaArryList = new ArrayList<>(locacion.getPuertas());
+        ArrayList<Puerta> puertaArrayList = new ArrayList<>(locacion.getPuertas());
         // Parallel arrays: entry i shows a door's name and value i holds that door's id as text,
         // so indexes must stay aligned.
-        String[] puertas = new String[puertaArryList.size()];
-        String[] values = new String[puertaArryList.size()];
+        String[] puertas = new String[puertaArrayList.size()];
+        String[] values = new String[puertaArrayList.size()];
 
-        for (int i = 0; i < puertaArryList.size(); i++) {
-            puertas[i] = puertaArryList.get(i).getNombre();
-            values[i] = String.valueOf(puertaArryList.get(i).getId());
+        for (int i = 0; i < puertaArrayList.size(); i++) {
+            puertas[i] = puertaArrayList.get(i).getNombre();
+            values[i] = String.valueOf(puertaArrayList.get(i).getId());
         }
 
         lstPuertas.setEntries(puertas);
@@ -264,11 +264,9 @@ public class TarjetaPreference extends BasePreferenceActivity<Persona> {
 
     private String getUltimaPuerta() {
 
-        // Mode 0 is MODE_PRIVATE. The same file and key are read and written below.
+        // The same file and key are read and written below.
         SharedPreferences settings = getSharedPreferences("MisPreferencias", MODE_PRIVATE);
-        String clave = settings.getString("PUERTA_SUGERIDA", "");
-
-        return clave;
+        return settings.getString("PUERTA_SUGERIDA", "");
     }
 
     private void setUltimaPuerta(String value) {
