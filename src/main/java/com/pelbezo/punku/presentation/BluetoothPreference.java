@@ -43,7 +43,7 @@ public class BluetoothPreference extends BaseActivity
     private int puertaId;
     private Puerta puerta;
     private BluetoothAdapter mBluetoothAdapter;
-    private SingBroadcastReceiver mReceiver;
+    private DiscoveryBroadcastReceiver mReceiver;
     private DeviceAdapter mDeviceAdapter;
     private IntentFilter mIntentFilter;
 
@@ -70,7 +70,7 @@ public class BluetoothPreference extends BaseActivity
 
         // The receiver is registered only between onResume and onPause. It adds found devices and
         // shows its dialog while discovery runs.
-        mReceiver = new SingBroadcastReceiver(this);
+        mReceiver = new DiscoveryBroadcastReceiver(this);
         mIntentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         mIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         mIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -140,9 +140,8 @@ public class BluetoothPreference extends BaseActivity
 			// from onRequestPermissionsResult.
 			if (pedirPermisos()) {
 				if (mBluetoothAdapter == null) {
-					int duration = Toast.LENGTH_SHORT;
 					Toast toast = Toast.makeText(this,
-							getResources().getString(R.string.puerta_error_NoExisteHardwareBluetooth), duration);
+							getResources().getString(R.string.puerta_error_NoExisteHardwareBluetooth), Toast.LENGTH_SHORT);
 					toast.show();
 					return;
 				}
@@ -156,7 +155,7 @@ public class BluetoothPreference extends BaseActivity
 				// ACTION_DISCOVERY_STARTED.
 				if (mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.cancelDiscovery();
 				mBluetoothAdapter.startDiscovery();
-			};
+			}
 		}
 
 		// The screen is left only if updatePuerta succeeds. Otherwise the exception message is
@@ -283,11 +282,11 @@ public class BluetoothPreference extends BaseActivity
      * This is an inner class because it updates mDeviceAdapter and mBluetoothAdapter of the
      * activity. Its dialog is built from the context passed in.
      */
-    private class SingBroadcastReceiver extends BroadcastReceiver {
+    private class DiscoveryBroadcastReceiver extends BroadcastReceiver {
 
         ProgressDialog progressDialog;
 
-        public SingBroadcastReceiver(Context context) {
+        public DiscoveryBroadcastReceiver(Context context) {
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("Buscando dispositivos");
             progressDialog.setMessage("Esta operación puede tardar unos segundos...");
