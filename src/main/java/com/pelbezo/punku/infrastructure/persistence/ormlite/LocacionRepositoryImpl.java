@@ -510,7 +510,8 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     }
 
     /**
-     * Bounds are exclusive: fechaDesde = 100, fechaHasta = 200 returns 101 through 199, newest first.
+     * Bounds are exclusive: fechaDesde = 100, fechaHasta = 200 returns 101 through 199, newest
+     * first.
      */
     public List<Registro> findRegistrosByPuertaAndFechas(Puerta puerta, int fechaDesde, int fechaHasta) {
         List<Registro> result = null;
@@ -721,8 +722,8 @@ public class LocacionRepositoryImpl extends RepositoryImpl<Locacion> implements 
     }
 
     /**
-     * Both bounds are exclusive. With fechaDesde = 100 and fechaHasta = 200 it removes 101 through 199, and rows
-     * at 100 or 200 stay.
+     * Both bounds are exclusive. With fechaDesde = 100 and fechaHasta = 200 it removes 101 through
+     * 199, and rows at 100 or 200 stay.
      */
     public void removeRegistrosByFecha(int fechaDesde, int fechaHasta) {
         try {
