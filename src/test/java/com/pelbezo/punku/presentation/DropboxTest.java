@@ -166,6 +166,9 @@ public class DropboxTest extends PunkuTest {
         Intent intent = new Intent(context(), ExportarRegistrosPreference.class).putExtra("puertaId", puerta.getId());
         ExportarRegistrosPreference exportar = Robolectric.buildActivity(ExportarRegistrosPreference.class, intent).setup().get();
         editar(exportar, "txtFechaInicial", "01/01/1970 00:00:00");
+        // The range is exclusive and the default end is the second the screen opened, which an
+        // example record placed at that same second would miss.
+        editar(exportar, "txtFechaFinal", "01/01/2037 00:00:00");
         clic(exportar, "chkLimpiar");
         aceptarDialogo();
         clic(exportar, "btnExportarDropbox");

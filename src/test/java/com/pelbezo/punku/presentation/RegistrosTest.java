@@ -107,6 +107,9 @@ public class RegistrosTest extends PunkuTest {
         shadowOf(exportar.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         editar(exportar, "txtFechaInicial", "01/01/1970 00:00:00");
+        // The range is exclusive and the default end is the second the screen opened, which an
+        // example record placed at that same second would miss.
+        editar(exportar, "txtFechaFinal", "01/01/2037 00:00:00");
         clic(exportar, "chkLimpiar");
         aceptarDialogo();
         clic(exportar, "btnExportarMemoria");
